@@ -1,0 +1,6 @@
+package android.taobao.apirequest;
+
+public interface IConnTypeSelector
+{
+    int onDecideConnType(String host, Object onlineDomainAppKey);
+}
