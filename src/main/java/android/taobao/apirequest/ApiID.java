@@ -9,6 +9,7 @@ public class ApiID {
 	public MTOPConnectorHelper m_mtopConnectorHelper;
 	public ApiProperty m_apiProperty;
 	volatile Future<?> m_future;
+	volatile ApiConnector m_connector;
 	volatile boolean m_canceled;
 	volatile String m_taskId;
 

@@ -215,12 +215,16 @@ public class ApiProxy implements IApiProxy{
 
 	@Override
 	public ApiID asyncRetryApiCall(ApiID apiID) {
-		if(apiID != null)
-			return ApiRequestMgr.getInstance().asyncConnect(
-				apiID.m_mtopConnectorHelper.getApiUrl(), 
-					new ProxyListener(apiID.m_mtopConnectorHelper, 
-						apiID.m_apiProperty), 
+		if(apiID != null) {
+			ProxyListener l = new ProxyListener(apiID.m_mtopConnectorHelper, 
 						apiID.m_apiProperty);
+			// so that a further fetch-later answer is retried as well
+			l.setApiID(apiID);
+			l.setProxy(this);
+			return ApiRequestMgr.getInstance().asyncConnect(
+				apiID.m_mtopConnectorHelper.getApiUrl(), l, 
+						apiID.m_apiProperty);
+		}
 		return null;
 	}
 

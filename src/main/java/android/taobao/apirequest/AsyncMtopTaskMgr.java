@@ -93,6 +93,7 @@ public class AsyncMtopTaskMgr implements AsyncPushMsgCallback{
 					return;
 				}
 				task.onPushMsg();
+				TaskManager.getInstance().removeTask(task);
 			}
 		}
 	}

@@ -498,7 +498,7 @@ public class DNSResolver
 
         try
         {
-            ia = InetAddress.getByName(host);
+            ia = InetAddress.getByName(DnsChecker.getIp(host));
 
             if (ia != null)
             {

@@ -101,15 +101,16 @@ public class SpdnDnsMgr {
         }
         
         HttpDns sp = HttpDns.getInstance();
+        String IP = null;
         try {
-            String IP = sp.getIpByHttpDns(host);
+            IP = sp.getIpByHttpDns(host);
             sp.isSupportSpdy(IP);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
         TaoLog.Logv("spdu", "begin resolve");
         
-        String str = "FAIL";
+        String str = (IP == null || IP.length() == 0) ? "FAIL" : IP;
         
         return str;
     }

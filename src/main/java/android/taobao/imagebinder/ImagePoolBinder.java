@@ -80,7 +80,7 @@ public class ImagePoolBinder extends ImageBinder {
     protected Drawable getDrawableInMem(String url) {
         ImageHandler ih = ImagePool.instance().getImageHandlerInMemory(url);
         if (ih != null) {
-            return (BitmapDrawable) ih.getDrawable();
+            return (BitmapDrawable) (mConvertor != null ? ih.getDrawable(mConvertor) : ih.getDrawable());
         }
 
         return null;

@@ -60,6 +60,7 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
 		}
 		// An equal task already in the queue is reused and only its timing changes. The passed
 		// instance is then not kept.
+		task.delay = time;
 		Task target = null;
 		for(Task tmp : mTasks) {
 			if(tmp.equals(task)) {
@@ -86,6 +87,8 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
 			return ;
 		}
 		// An equal queued task is reused here too, taking the new start, repeat and delay.
+		task.repeat = repeat;
+		task.delay = start;
 		Task target = null;
 		for(Task tmp : mTasks) {
 			if(tmp.equals(task)) {

@@ -592,10 +592,10 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
             }
             // Only a connect triggers scheduling, since MUST_NETWORK tasks may have become
             // runnable.
+            mIsConnected = connected;
             if(connected) {
                 schedule();
             }
-            mIsConnected = connected;
         }
     }
     

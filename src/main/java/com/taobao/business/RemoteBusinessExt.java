@@ -666,10 +666,11 @@ public class RemoteBusinessExt extends BaseRemoteBusiness implements MultiTaskAs
 	 *            status.
 	 */
 	protected void setRequestStatus(ApiID apiId, RequestStatus status) {
-		// Only REQUESTING is written into the status map; FINISHED leaves the map unchanged here.
+		// REQUESTING is written into the status map; FINISHED drops the entry (absent ids report FINISHED).
 		if (status == RequestStatus.REQUESTING) {
 			mRequestStatusMap.put(apiId, status);
 		} else if (status == RequestStatus.FINISHED) {
+			mRequestStatusMap.remove(apiId);
 		}
 	}
 	

@@ -7,6 +7,6 @@ import android.taobao.common.i.IMTOPDataObject;
  */
 public class GetTimeStampRequest implements IMTOPDataObject{
 	public String API_NAME 			 = "mtop.common.getTimestamp";
-	public String version    		     = "*";
+	public String VERSION    		     = "*";
 	public boolean NEED_ECODE   		 = false;
 }

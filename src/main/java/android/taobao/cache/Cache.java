@@ -1,0 +1,118 @@
+package android.taobao.cache;
+
+import android.app.Application;
+import android.taobao.util.TaoLog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
+/**
+ * Serializable objects on disk, one file per key (named by the key's MD5): temporary entries in
+ * the app's cache dir, persisted ones in its files dir.
+ */
+public class Cache {
+	private static final String TAG = "Cache";
+	private static File tmpDir;
+	private static File persistedDir;
+
+	public static synchronized void init(Application app) {
+		tmpDir = new File(app.getCacheDir(), "objcache");
+		persistedDir = new File(app.getFilesDir(), "objcache");
+	}
+
+	public static boolean putTmpCache(String key, Object obj, Class<?> cls) {
+		return write(tmpDir, key, obj);
+	}
+
+	public static <T> T getTmpObj(String key, Class<T> cls) {
+		Object o = read(tmpDir, key);
+		return cls.isInstance(o) ? cls.cast(o) : null;
+	}
+
+	public static synchronized void deleteTmpCache(String key) {
+		File f = file(tmpDir, key);
+		if (f != null) {
+			f.delete();
+		}
+	}
+
+	public static boolean putPersistedCache(String key, Object obj, Class<?> cls) {
+		return write(persistedDir, key, obj);
+	}
+
+	public static <T> T getPersistedObj(String key, Class<T> cls) {
+		Object o = read(persistedDir, key);
+		return cls.isInstance(o) ? cls.cast(o) : null;
+	}
+
+	public static boolean putPersistedCache(String key, Object obj) {
+		return write(persistedDir, key, obj);
+	}
+
+	/**
+	 * @return the stored object, or null when missing or unreadable
+	 * @throws IllegalAccessException before init
+	 */
+	public static Object getPersistedCache(String key) throws IllegalAccessException {
+		if (persistedDir == null) {
+			throw new IllegalAccessException("Cache not initialized");
+		}
+		return read(persistedDir, key);
+	}
+
+	private static File file(File dir, String key) {
+		if (dir == null || key == null) {
+			return null;
+		}
+		try {
+			byte[] md5 = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
+			return new File(dir, new BigInteger(1, md5).toString(16));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static synchronized boolean write(File dir, String key, Object obj) {
+		File f = file(dir, key);
+		if (f == null || obj == null) {
+			return false;
+		}
+		dir.mkdirs();
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
+			try {
+				out.writeObject(obj);
+			} finally {
+				out.close();
+			}
+			return true;
+		} catch (Exception e) {
+			TaoLog.Logw(TAG, "write " + key + " failed: " + e);
+			f.delete();
+			return false;
+		}
+	}
+
+	private static synchronized Object read(File dir, String key) {
+		File f = file(dir, key);
+		if (f == null || !f.exists()) {
+			return null;
+		}
+		try {
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+			try {
+				return in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			TaoLog.Logw(TAG, "read " + key + " failed: " + e);
+			return null;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package android.taobao.httpresponsecache.compat;
+
+import java.nio.charset.Charset;
+
+public class Charsets {
+	public static final Charset UTF_8 = Charset.forName("UTF-8");
+}

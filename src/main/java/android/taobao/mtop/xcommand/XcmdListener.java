@@ -1,0 +1,5 @@
+package android.taobao.mtop.xcommand;
+
+public interface XcmdListener {
+    void onEvent(XcmdEvent event);
+}
