@@ -666,6 +666,7 @@ public class ListDataLogic implements Handler.Callback {
 					imageBinder.recycle();
 				}
 				paramBuilder.clearState();
+				paramBuilder.putLstPage(pageData);
 			}
 			pageDataList.add(0, pageData);
 		}
@@ -874,10 +875,12 @@ public class ListDataLogic implements Handler.Callback {
 					e.printStackTrace();
 				}
 				
-				// The persisted page is posted under the same token before the network result, so
-				// both reach handleMessage.
-				if(pageData != null)
+				// The persisted page is posted under the same token before the network result, which
+				// then replaces it as the origin page.
+				if(pageData != null) {
 					_dealPageData(pageData, param);
+					loadNextPage = PAGE_ORIGIN;
+				}
 			}
 			
 			pageData = (PageDataObject) (source.getData(param));

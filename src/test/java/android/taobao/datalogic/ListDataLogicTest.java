@@ -111,7 +111,7 @@ public class ListDataLogicTest {
 		logic.refresh();
 		await(() -> adapter.ids().equals("12"));
 		logic.getNewPrePage();
-		await(() -> logic.isReachBegin() && events.size() > 0 && adapter.ids().equals("12"));
+		await(() -> logic.isReachBegin() && adapter.ids().equals("12"));
 		logic.nextPage();
 		await(() -> adapter.ids().equals("1234"));
 

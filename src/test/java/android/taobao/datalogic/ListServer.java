@@ -57,7 +57,11 @@ class ListServer {
 	ListServer(Application app) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
-			requests.incrementAndGet();
+			String q = URLDecoder.decode(ex.getRequestURI().getRawQuery(), "UTF-8");
+			// other calls of the SDK (device id, server time) are not counted
+			if (q.contains("api=test.list")) {
+				requests.incrementAndGet();
+			}
 			CountDownLatch g = gate;
 			try {
 				if (g != null) {
@@ -66,7 +70,6 @@ class ListServer {
 			} catch (InterruptedException e) {
 				return;
 			}
-			String q = URLDecoder.decode(ex.getRequestURI().getRawQuery(), "UTF-8");
 			int size = num(q, "pageSize", 20), page = num(q, "page", 0);
 			int start = page > 0 ? (page - 1) * size : num(q, "startIndex", 0);
 			StringBuilder items = new StringBuilder();
@@ -111,16 +114,14 @@ class ListServer {
 
 	/** Runs main-thread work until c holds (5 s at most). */
 	static void await(BooleanSupplier c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
+		// counted, as Robolectric's clock stands still
+		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
 			if (c.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
 			Thread.sleep(10);
 		}
+		throw new AssertionError("timed out");
 	}
 }
