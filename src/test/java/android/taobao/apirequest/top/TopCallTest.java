@@ -55,7 +55,7 @@ public class TopCallTest {
 		mServer.createContext("/router/rest", ex -> {
 			String q = ex.getRequestURI().getQuery();
 			mQueries.add(q);
-			String body = q.contains("method=taobao.user.get&")
+			String body = q.contains("method=user.get&")
 					? "{\"user_get_response\":{\"nick\":\"tom\"}}"
 					: "{\"error_response\":{\"code\":22,\"msg\":\"Invalid method\"}}";
 			byte[] b = body.getBytes(StandardCharsets.UTF_8);
@@ -97,18 +97,18 @@ public class TopCallTest {
 
 	@Test
 	public void topAnswerIsSuccessAndErrorResponseGivesCodeAndMsg() throws Exception {
-		ApiResult ok = call("taobao.user.get");
+		ApiResult ok = call("user.get");
 		assertTrue(ok.isApiSuccess());
 		assertEquals("tom", ((UserGetResponse) ok.data).user_get_response.get("nick"));
 		String q = mQueries.get(0);
-		for (String part : new String[] { "method=taobao.user.get&", "v=2.0", "nick=tom", "app_key=key", "timestamp=",
+		for (String part : new String[] { "method=user.get&", "v=2.0", "nick=tom", "app_key=key", "timestamp=",
 				"imei=" + new String(Base64.encodeBase64(PhoneInfo.getImei(RuntimeEnvironment.getApplication()).getBytes())),
 				"imsi=" + new String(Base64.encodeBase64(PhoneInfo.getImsi(RuntimeEnvironment.getApplication()).getBytes())) }) {
 			assertTrue(q, q.contains(part));
 		}
 		assertTrue(q, q.matches("sign=[0-9A-F]{32}&.*"));
 
-		ApiResult err = call("taobao.nothing");
+		ApiResult err = call("api.nothing");
 		assertFalse(err.isSuccess());
 		assertEquals("22", err.errCode);
 		assertEquals("Invalid method", err.errDescription);
