@@ -32,8 +32,7 @@ public class DnsReceiverTest {
 		i.putExtra("ips", new String[] { "127.0.0.7", "127.0.0.8" });
 		RuntimeEnvironment.getApplication().sendBroadcast(i);
 		ShadowLooper.idleMainLooper();
-		long end = System.currentTimeMillis() + 3000;
-		while (!"127.0.0.7".equals(DnsChecker.getIp(host)) && System.currentTimeMillis() < end) {
+		for (int n = 0; !"127.0.0.7".equals(DnsChecker.getIp(host)) && n < 300; n++) {
 			Thread.sleep(10);
 		}
 

@@ -71,6 +71,20 @@ public class FetchLaterBatchTest {
 		AsyncMtopTaskMgr.getInstance().onPushMessage("{\"taskId\":\"" + id2.getTaskId() + "\"}");
 		assertNull(l.none());
 		assertEquals(3, gw.count("t.later"));
+
+		// the sync form waits through the fetch-later answer and returns the retried, parsed result
+		MTOPConnectorHelper helper = new MTOPConnectorHelper(OutDO.class);
+		helper.setInputObj(new InDO("t.later"));
+		final Object[] sync = new Object[1];
+		Thread t = new Thread(() -> sync[0] = ApiRequestMgr.getInstance().syncConnectSuportFetchLater(helper, null));
+		t.start();
+		waitFor(() -> gw.count("t.later") == 4);
+		waitFor(() -> {
+			AsyncMtopTaskMgr.getInstance().onPushMessage("{\"taskId\":\"task3\"}");
+			return !t.isAlive();
+		});
+		assertEquals("n-t.later", name((ApiResult) sync[0]));
+		assertEquals("task3", gw.headers.get(gw.last("t.later")).getFirst("taskId"));
 	}
 
 	@Test

@@ -115,9 +115,9 @@ class TestGateway {
 	}
 
 	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 3000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+		// counted, not timed: System's clock is Robolectric's paused one in android.* classes
+		for (int i = 0; !cond.getAsBoolean(); i++) {
+			if (i > 300)
 				throw new AssertionError("timed out");
 			Thread.sleep(10);
 		}

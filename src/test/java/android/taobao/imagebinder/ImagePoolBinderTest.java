@@ -68,9 +68,8 @@ public class ImagePoolBinderTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (int i = 0; !done.call(); i++) {
+            assertTrue("timed out", i < 500);
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -82,9 +82,8 @@ public class TaskManagerTest {
 	}
 
 	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 3000;
-		while (!cond.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		for (int i = 0; !cond.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 300);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
