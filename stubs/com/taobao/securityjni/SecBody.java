@@ -5,6 +5,7 @@
 package com.taobao.securityjni;
 
 import android.content.ContextWrapper;
+import android.taobao.httpresponsecache.compat.Strings;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -20,12 +21,7 @@ public class SecBody {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(mContext.getPackageName().getBytes("UTF-8"), "HmacSHA256"));
-			byte[] out = mac.doFinal(data.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : out) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return Strings.bytesToHexString(mac.doFinal(data.getBytes("UTF-8")), false);
 		} catch (Exception e) {
 			return null;
 		}

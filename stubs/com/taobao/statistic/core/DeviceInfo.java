@@ -6,7 +6,7 @@ package com.taobao.statistic.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.telephony.TelephonyManager;
+import android.taobao.util.PhoneInfo;
 
 import java.util.UUID;
 
@@ -21,17 +21,8 @@ public class DeviceInfo {
 			udid = UUID.randomUUID().toString().replace("-", "");
 			sp.edit().putString(KEY_UDID, udid).commit();
 		}
-		String imei = "";
-		String imsi = "";
-		try {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			if (tm != null) {
-				imei = tm.getDeviceId() == null ? "" : tm.getDeviceId();
-				imsi = tm.getSubscriberId() == null ? "" : tm.getSubscriberId();
-			}
-		} catch (Exception e) {
-			// no permission or no telephony: both stay empty
-		}
-		return new Device(udid, imei, imsi);
+		String imei = PhoneInfo.getOriginalImei(context);
+		String imsi = PhoneInfo.getOriginalImsi(context);
+		return new Device(udid, imei == null ? "" : imei, imsi == null ? "" : imsi);
 	}
 }

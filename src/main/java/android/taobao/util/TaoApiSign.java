@@ -1,6 +1,9 @@
 package android.taobao.util;
 
-import java.security.MessageDigest;
+import android.taobao.httpresponsecache.compat.Charsets;
+import android.taobao.httpresponsecache.compat.MD5;
+import android.taobao.httpresponsecache.compat.Strings;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -19,16 +22,6 @@ public class TaoApiSign {
 		for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {
 			sb.append(e.getKey()).append(e.getValue());
 		}
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(sb.toString().getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			TaoLog.Loge("TaoApiSign", "sign failed: " + e);
-			return null;
-		}
+		return Strings.bytesToHexString(new MD5().digest(sb.toString().getBytes(Charsets.UTF_8)), false);
 	}
 }

@@ -1,6 +1,9 @@
 package android.taobao.util;
 
-import java.security.MessageDigest;
+import android.taobao.httpresponsecache.compat.Charsets;
+import android.taobao.httpresponsecache.compat.MD5;
+import android.taobao.httpresponsecache.compat.Strings;
+
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -30,16 +33,6 @@ public class TaoSdkHelper {
 			sb.append(e.getKey()).append(e.getValue());
 		}
 		sb.append(appSecret);
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(sb.toString().getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02X", b & 0xff));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			TaoLog.Loge("TaoSdkHelper", "sign failed: " + e);
-			return null;
-		}
+		return Strings.bytesToHexString(new MD5().digest(sb.toString().getBytes(Charsets.UTF_8)), true);
 	}
 }

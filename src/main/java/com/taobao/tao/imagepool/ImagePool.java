@@ -7,6 +7,9 @@ import android.taobao.apirequest.ApiProperty;
 import android.taobao.apirequest.ApiRequestMgr;
 import android.taobao.apirequest.ApiResult;
 import android.taobao.apirequest.AsyncDataListener;
+import android.taobao.httpresponsecache.compat.Charsets;
+import android.taobao.httpresponsecache.compat.MD5;
+import android.taobao.httpresponsecache.compat.Strings;
 import android.taobao.util.TaoLog;
 
 import com.taobao.tao.imagepool.utility.BitmapHelperFactory;
@@ -14,11 +17,7 @@ import com.taobao.tao.imagepool.utility.BitmapHelperFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -310,13 +309,8 @@ public class ImagePool {
         if (context == null || context.getCacheDir() == null) {
             return null;
         }
-        try {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            String name = new BigInteger(1, md5.digest(url.getBytes(StandardCharsets.UTF_8))).toString(16);
-            return new File(new File(context.getCacheDir(), "imagepool" + cachePolicy), name);
-        } catch (NoSuchAlgorithmException e) {
-            return null;
-        }
+        String name = Strings.bytesToHexString(new MD5().digest(url.getBytes(Charsets.UTF_8)), false);
+        return new File(new File(context.getCacheDir(), "imagepool" + cachePolicy), name);
     }
 
     public ImageHandler getImageHandlerInMemory(String url) {
