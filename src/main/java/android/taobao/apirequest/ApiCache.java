@@ -20,7 +20,7 @@ public class ApiCache {
 	private static class Entry implements Serializable {
 		private static final long serialVersionUID = 1L;
 		final Object data;
-		/** ms since the epoch; 0 marks a deleted disk entry */
+		/** ms since the epoch */
 		final long expireAt;
 
 		Entry(Object data, long expireAt) {
@@ -80,12 +80,6 @@ public class ApiCache {
 		mMemory.remove(key);
 		if (type == ApiProperty.STORAGE_MEMORY)
 			return;
-		try {
-			// Cache has no delete for persisted entries: an expired entry replaces the stored one
-			if (Cache.getPersistedCache(DISK_PREFIX + key) != null)
-				Cache.putPersistedCache(DISK_PREFIX + key, new Entry(null, 0));
-		} catch (IllegalAccessException e) {
-			TaoLog.Logd(TAG, "disk cache not ready");
-		}
+		Cache.deletePersistedCache(DISK_PREFIX + key);
 	}
 }

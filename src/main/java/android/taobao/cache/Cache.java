@@ -1,6 +1,9 @@
 package android.taobao.cache;
 
 import android.app.Application;
+import android.taobao.httpresponsecache.compat.Charsets;
+import android.taobao.httpresponsecache.compat.MD5;
+import android.taobao.httpresponsecache.compat.Strings;
 import android.taobao.util.TaoLog;
 
 import java.io.File;
@@ -8,8 +11,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 /**
  * Serializable objects on disk, one file per key (named by the key's MD5): temporary entries in
@@ -34,11 +35,8 @@ public class Cache {
 		return cls.isInstance(o) ? cls.cast(o) : null;
 	}
 
-	public static synchronized void deleteTmpCache(String key) {
-		File f = file(tmpDir, key);
-		if (f != null) {
-			f.delete();
-		}
+	public static void deleteTmpCache(String key) {
+		delete(tmpDir, key);
 	}
 
 	public static boolean putPersistedCache(String key, Object obj, Class<?> cls) {
@@ -52,6 +50,10 @@ public class Cache {
 
 	public static boolean putPersistedCache(String key, Object obj) {
 		return write(persistedDir, key, obj);
+	}
+
+	public static void deletePersistedCache(String key) {
+		delete(persistedDir, key);
 	}
 
 	/**
@@ -69,11 +71,13 @@ public class Cache {
 		if (dir == null || key == null) {
 			return null;
 		}
-		try {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
-			return new File(dir, new BigInteger(1, md5).toString(16));
-		} catch (Exception e) {
-			return null;
+		return new File(dir, Strings.bytesToHexString(new MD5().digest(key.getBytes(Charsets.UTF_8)), false));
+	}
+
+	private static synchronized void delete(File dir, String key) {
+		File f = file(dir, key);
+		if (f != null) {
+			f.delete();
 		}
 	}
 
