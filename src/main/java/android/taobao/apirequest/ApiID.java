@@ -1,14 +1,11 @@
 package android.taobao.apirequest;
 
-import java.util.concurrent.Future;
-
 /**
  * Handle of one call made through ApiRequestMgr: what it needs to be retried and cancelled.
  */
 public class ApiID {
 	public MTOPConnectorHelper m_mtopConnectorHelper;
 	public ApiProperty m_apiProperty;
-	volatile Future<?> m_future;
 	volatile ApiConnector m_connector;
 	volatile boolean m_canceled;
 	volatile String m_taskId;

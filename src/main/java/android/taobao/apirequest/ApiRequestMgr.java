@@ -3,17 +3,11 @@ package android.taobao.apirequest;
 import android.content.Context;
 import android.taobao.common.dataobject.PageDataObject;
 import android.taobao.common.i.DLConnectorHelper;
+import android.taobao.threadpool2.ThreadPage;
 import android.taobao.util.TaoLog;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.PriorityBlockingQueue;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Runs gateway calls: async ones on a worker pool (higher ApiProperty.m_priority first), sync ones
@@ -27,39 +21,17 @@ public class ApiRequestMgr {
 	private static ApiRequestMgr sInstance;
 
 	public Context m_Context;
-	private final AtomicLong mSeq = new AtomicLong();
-	private final ThreadPoolExecutor mPool = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 0L,
-			TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>(), new ThreadFactory() {
-				@Override
-				public Thread newThread(Runnable r) {
-					Thread t = new Thread(r, "ApiRequestMgr");
-					t.setDaemon(true);
-					return t;
-				}
-			});
+	/** async calls: higher ApiProperty.m_priority first, then in order of arrival */
+	private final ThreadPage mPool = new ThreadPage(Thread.NORM_PRIORITY);
+
+	private ApiRequestMgr() {
+		mPool.setSimulTask(POOL_SIZE);
+	}
 
 	public static synchronized ApiRequestMgr getInstance() {
 		if (sInstance == null)
 			sInstance = new ApiRequestMgr();
 		return sInstance;
-	}
-
-	/** a queued call, ordered by priority, then by arrival */
-	private class CallTask extends FutureTask<Object> implements Comparable<CallTask> {
-		final int priority;
-		final long seq = mSeq.getAndIncrement();
-
-		CallTask(Runnable r, int priority) {
-			super(r, null);
-			this.priority = priority;
-		}
-
-		@Override
-		public int compareTo(CallTask o) {
-			if (priority != o.priority)
-				return priority > o.priority ? -1 : 1;
-			return seq < o.seq ? -1 : (seq == o.seq ? 0 : 1);
-		}
 	}
 
 	public ApiID asyncConnect(final String url, final AsyncDataListener listener, ApiProperty property) {
@@ -77,7 +49,7 @@ public class ApiRequestMgr {
 			public void onDataArrive(ApiResult res) {
 			}
 		};
-		CallTask task = new CallTask(new Runnable() {
+		mPool.execute(new Runnable() {
 			@Override
 			public void run() {
 				if (id.m_canceled)
@@ -108,8 +80,6 @@ public class ApiRequestMgr {
 				}
 			}
 		}, p.m_priority);
-		id.m_future = task;
-		mPool.execute(task);
 		return id;
 	}
 
@@ -120,17 +90,15 @@ public class ApiRequestMgr {
 
 	/** one exchange on the caller's thread, parsed by the helper */
 	public Object syncConnect(DLConnectorHelper helper, ApiProperty property) {
-		ApiProperty p = property != null ? property : new ApiProperty();
-		Object cached = readCache(p);
-		if (cached != null)
-			return cached;
-		ApiID id = new ApiID();
-		id.m_apiProperty = p;
-		return parse(helper, syncConnect(helper.getApiUrl(), p), p, id);
+		return syncConnect(helper, property, false);
 	}
 
 	/** as syncConnect(helper, property), waiting through fetch-later answers (push or timeout) */
 	public Object syncConnectSuportFetchLater(DLConnectorHelper helper, ApiProperty property) {
+		return syncConnect(helper, property, true);
+	}
+
+	private Object syncConnect(DLConnectorHelper helper, ApiProperty property, boolean fetchLater) {
 		ApiProperty p = property != null ? property : new ApiProperty();
 		Object cached = readCache(p);
 		if (cached != null)
@@ -138,6 +106,8 @@ public class ApiRequestMgr {
 		ApiID id = new ApiID();
 		id.m_apiProperty = p;
 		ApiResult res = syncConnect(helper.getApiUrl(), p);
+		if (!fetchLater)
+			return parse(helper, res, p, id);
 		for (int i = 0; res.getAsyncResult() != null; i++) {
 			if (i >= MAX_FETCH_LATER) {
 				res = new ApiResult(-1000, "内部错：重试超过最大次数", null);
@@ -148,13 +118,7 @@ public class ApiRequestMgr {
 			res = waitFetchLater(async);
 			if (res != null)
 				break;
-			Map<String, String> heads = p.getInputConnectionHeader();
-			if (heads == null) {
-				heads = new HashMap<String, String>();
-				p.setInputConnectionHeader(heads);
-			}
-			heads.put("taskId", async.getTaskId());
-			heads.put("async", async.getAsync() + "");
+			new ApiProxy(null).addTaskIdToHeader(id, async);
 			res = syncConnect(helper.getApiUrl(), p);
 		}
 		if (p.getInputConnectionHeader() != null) {
@@ -245,8 +209,6 @@ public class ApiRequestMgr {
 		if (id == null || id.m_canceled)
 			return false;
 		id.m_canceled = true;
-		if (id.m_future != null)
-			id.m_future.cancel(false);
 		ApiConnector conn = id.m_connector;
 		if (conn != null)
 			conn.cancel();

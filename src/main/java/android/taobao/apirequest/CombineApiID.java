@@ -10,8 +10,8 @@ import java.util.concurrent.Future;
 public class CombineApiID extends ApiID {
 	private final List<ApiID> m_ids = new ArrayList<ApiID>();
 
+	/** @param future not kept: the collected calls are cancelled through their own IDs */
 	public CombineApiID(Future<?> future, ApiConnector connector) {
-		m_future = future;
 		m_connector = connector;
 	}
 
