@@ -223,7 +223,7 @@ public class ApiProxy implements IApiProxy{
 			l.setProxy(this);
 			return ApiRequestMgr.getInstance().asyncConnect(
 				apiID.m_mtopConnectorHelper.getApiUrl(), l, 
-						apiID.m_apiProperty);
+						apiID.m_apiProperty, apiID);
 		}
 		return null;
 	}

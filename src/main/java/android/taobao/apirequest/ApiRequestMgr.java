@@ -35,8 +35,13 @@ public class ApiRequestMgr {
 	}
 
 	public ApiID asyncConnect(final String url, final AsyncDataListener listener, ApiProperty property) {
+		return asyncConnect(url, listener, property, null);
+	}
+
+	/** as above under the given ApiID (a retry's), so that cancelConnect with it stops this exchange too */
+	public ApiID asyncConnect(final String url, final AsyncDataListener listener, ApiProperty property, ApiID reuse) {
 		final ApiProperty p = property != null ? property : new ApiProperty();
-		final ApiID id = new ApiID();
+		final ApiID id = reuse != null ? reuse : new ApiID();
 		id.m_apiProperty = p;
 		final AsyncDataListener progress = new AsyncDataListener() {
 			@Override

@@ -43,7 +43,9 @@ public class FetchLaterBatchTest {
 	public void fetchLaterWaitsForPushThenRetriesOnceOrIsCancelled() throws Exception {
 		final AtomicInteger tasks = new AtomicInteger();
 		gw.answer = (ex, q) -> {
-			if (ex.getRequestHeaders().getFirst("taskId") == null && "t.later".equals(q.get("api"))) {
+			String api = q.get("api");
+			if (ex.getRequestHeaders().getFirst("taskId") == null && "t.later".equals(api)
+					|| "t.twice".equals(api) && gw.count(api) <= 2) {
 				ex.getResponseHeaders().set("taskId", "task" + tasks.incrementAndGet());
 				ex.getResponseHeaders().set("async", "true");
 				ex.getResponseHeaders().set("timeout", "30");
@@ -85,6 +87,21 @@ public class FetchLaterBatchTest {
 		});
 		assertEquals("n-t.later", name((ApiResult) sync[0]));
 		assertEquals("task3", gw.headers.get(gw.last("t.later")).getFirst("taskId"));
+
+		// a retry answered fetch-later again is cancelled in its second wait: no data, no further request
+		ApiID id3 = proxy.asyncApiCall(new InDO("t.twice"), OutDO.class, l);
+		waitFor(() -> id3.getTaskId() != null);
+		String first = id3.getTaskId();
+		waitFor(() -> {
+			AsyncMtopTaskMgr.getInstance().onPushMessage("{\"taskId\":\"" + first + "\"}");
+			return !first.equals(id3.getTaskId());
+		});
+		assertTrue(proxy.cancelApiCall(id3));
+		ApiResult r = l.next();
+		assertTrue(r == null || r.resultCode == -1);
+		AsyncMtopTaskMgr.getInstance().onPushMessage("{\"taskId\":\"" + id3.getTaskId() + "\"}");
+		assertNull(l.none());
+		assertEquals(2, gw.count("t.twice"));
 	}
 
 	@Test
