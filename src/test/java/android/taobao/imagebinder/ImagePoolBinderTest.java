@@ -151,6 +151,20 @@ public class ImagePoolBinderTest {
         binder.resumeDownload();
         await(() -> v.getDrawable() instanceof DrawableProxy);
         assertEquals(2, mHits.get());
+
+        // bound (not delayed) while paused: loaded within a second of the resume, every time
+        for (int i = 0; i < 5; i++) {
+            binder.pauseDownload();
+            ImageView p = new ImageView(mApp);
+            binder.setImageDrawable(mBase + "paused" + i + ".png", p);
+            Thread.sleep(50);
+            binder.resumeDownload();
+            for (int t = 0; !(p.getDrawable() instanceof DrawableProxy); t++) {
+                assertTrue("round " + i + " not bound after resume", t < 100);
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+        }
         binder.destroy();
     }
 

@@ -34,6 +34,8 @@ public class ImagePool {
     private static final String TAG = "TaoSdk.ImgPool";
     private static final int MAX_LOADING = 3;
     private static final int MAX_TRIES = 3;
+    /** idle look-again bound: a group may clear its pause only after it signalled */
+    private static final long IDLE_WAIT_MS = 200;
 
     private static ImagePool sInstance;
 
@@ -109,7 +111,7 @@ public class ImagePool {
             int signal;
             synchronized (mGroups) {
                 while (mLoading.size() >= MAX_LOADING) {
-                    waitGroups();
+                    waitGroups(0);
                 }
                 signal = mSignal;
                 groups = new ArrayList<ImageGroupBase>(mGroups);
@@ -131,17 +133,17 @@ public class ImagePool {
             }
             if (info == null) {
                 synchronized (mGroups) {
-                    while (signal == mSignal) {
-                        waitGroups();
+                    if (signal == mSignal) {
+                        waitGroups(IDLE_WAIT_MS);
                     }
                 }
             }
         }
     }
 
-    private void waitGroups() {
+    private void waitGroups(long ms) {
         try {
-            mGroups.wait();
+            mGroups.wait(ms);
         } catch (InterruptedException e) {
             TaoLog.Logw(TAG, "scheduler interrupted");
         }
