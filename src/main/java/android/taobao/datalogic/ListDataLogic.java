@@ -251,6 +251,8 @@ public class ListDataLogic implements Handler.Callback {
 	 */
 	public void refresh() {
 		pageFinsh = false;
+		// the gateway is asked for the current first page, not the source's kept pages
+		source.clearCache();
 		// refresh() does not check pageFinsh. Taking a new token means a pending next/prev result
 		// is dropped when it arrives.
 		new SingleTask(new ItemDownloader(++token, PAGE_ORIGIN, source.getCacheType()), 2).start();
@@ -615,6 +617,9 @@ public class ListDataLogic implements Handler.Callback {
 
 			if (listener != null) {
 				listener.needUpdateSelection(pageData.data.length, 1, pageData.data.length);
+			}
+			if (null != adapter) {
+				adapter.notifyDataSetChanged();
 			}
 			pageFinsh = true;
 			if (listener != null) {

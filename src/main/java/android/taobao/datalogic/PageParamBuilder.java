@@ -32,9 +32,9 @@ public class PageParamBuilder extends ParameterBuilder {
 			}
 		}
 
-		// The list counts as finished when the last loaded page reaches totalPage, or when
-		// totalPage is 0.
-		if (totalPage != 0 && totalPage > lstPageNo) {
+		// The list counts as finished when the last loaded page reaches totalPage (totalPage - 1
+		// when pages count from zero), or when totalPage is 0.
+		if (totalPage != 0 && totalPage > (pageStartFromZero ? lstPageNo + 1 : lstPageNo)) {
 			isFinished = false;
 		} else {
 			isFinished = true;

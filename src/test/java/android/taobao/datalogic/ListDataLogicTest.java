@@ -54,6 +54,14 @@ public class ListDataLogicTest {
 	};
 
 	static class Adapter extends ListBaseAdapter {
+		int changes;
+
+		@Override
+		public void notifyDataSetChanged() {
+			changes++;
+			super.notifyDataSetChanged();
+		}
+
 		public View getView(int position, View convertView, ViewGroup parent) {
 			return null;
 		}
@@ -97,9 +105,11 @@ public class ListDataLogicTest {
 		await(() -> logic.isReachEnd());
 		assertEquals("345", adapter.ids());
 		assertTrue(events.contains("sel:-2") && events.contains("finish"));
+		int changes = adapter.changes;
 		logic.prePage();
 		await(() -> logic.isReachBegin());
 		assertEquals("1234", adapter.ids());
+		assertTrue("adapter told of the previous page", adapter.changes > changes);
 	}
 
 	@Test
@@ -108,12 +118,14 @@ public class ListDataLogicTest {
 		ListDataLogic logic = logic(adapter, new ListDataSourceImpl(server.helper(), app, null), new PageParamBuilder());
 		pageThrough(logic, adapter);
 
+		// the gateway has new rows: a refresh shows them
+		server.version = "b";
 		logic.refresh();
-		await(() -> adapter.ids().equals("12"));
+		await(() -> adapter.ids().equals("1b2b"));
 		logic.getNewPrePage();
-		await(() -> logic.isReachBegin() && adapter.ids().equals("12"));
+		await(() -> logic.isReachBegin() && adapter.ids().equals("1b2b"));
 		logic.nextPage();
-		await(() -> adapter.ids().equals("1234"));
+		await(() -> adapter.ids().equals("1b2b3b4b"));
 
 		// an error answer reaches the listener
 		logic.clear();
@@ -135,6 +147,24 @@ public class ListDataLogicTest {
 		Thread.sleep(100);
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, adapter.getCount());
+	}
+
+	@Test
+	public void zeroBasedPagesEndAfterTheLastPage() {
+		PageParamBuilder pb = new PageParamBuilder();
+		pb.setPageStartFromZero(true);
+		pb.setParam(new Parameter());
+		pb.setPageSize(2);
+		pb.clearState();
+		PageDataObject page = new PageDataObject();
+		page.totalnum = 5;
+		for (int no = 0; no < 3; no++) {
+			assertFalse(pb.isFinish());
+			assertEquals("page=" + no + "&pageSize=2", pb.getNxtPageParam().toString());
+			pb.putLstPage(page);
+		}
+		assertTrue(pb.isFinish());
+		assertNull(pb.getNxtPageParam());
 	}
 
 	@Test

@@ -50,6 +50,8 @@ class ListServer {
 
 	final AtomicInteger requests = new AtomicInteger();
 	volatile boolean fail;
+	/** appended to each item id, so that new rows can be told from old ones */
+	volatile String version = "";
 	/** when set, answers wait for it */
 	volatile CountDownLatch gate;
 	private final HttpServer server;
@@ -74,7 +76,7 @@ class ListServer {
 			int start = page > 0 ? (page - 1) * size : num(q, "startIndex", 0);
 			StringBuilder items = new StringBuilder();
 			for (int i = start + 1; i <= Math.min(start + size, 5); i++) {
-				items.append(items.length() > 0 ? "," : "").append("{\"id\":\"" + i + "\"}");
+				items.append(items.length() > 0 ? "," : "").append("{\"id\":\"" + i + version + "\"}");
 			}
 			String body = "{\"api\":\"test.list\",\"v\":\"1.0\",\"ret\":[\""
 					+ (fail ? "FAIL_BIZ_NO_LIST::no list\"],\"data\":{}}"

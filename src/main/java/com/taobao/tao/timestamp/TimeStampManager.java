@@ -191,6 +191,8 @@ public class TimeStampManager {
 		if(timeFlag == TIME_FLAG_LOADING){
 			if(apiID!=null&&apiProxy!=null){
 				apiProxy.cancelApiCall(apiID);
+				// as not started, so the next call pulls again
+				timeFlag = TIME_FLAG_ERROR;
 			}
 		}
 	}

@@ -138,5 +138,9 @@ public class TimeStampManagerTest {
 		await(() -> mAnswered.get() == 1);
 		Thread.sleep(100);
 		assertEquals("[start]", mEvents.toString());
+		// the cancelled pull counts as not started: the next unforced call pulls again
+		assertEquals(TimeStampManager.TIME_FLAG_ERROR, m.getTimeStampState());
+		m.onCreated();
+		await(() -> m.getTimeStampState() == TimeStampManager.TIME_FLAG_LOADED);
 	}
 }
