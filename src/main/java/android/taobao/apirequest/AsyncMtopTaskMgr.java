@@ -140,7 +140,9 @@ public class AsyncMtopTaskMgr implements AsyncPushMsgCallback{
 		boolean isAdd=(0==TaskManager.getInstance().addTask(taskWrapper,timeout*1000,0L,12,2));
 		
 		if(isAdd){
-			taskMap.put(taskId, taskWrapper);
+			synchronized (taskMap) {
+				taskMap.put(taskId, taskWrapper);
+			}
 		}
 		TaoLog.Logd(TAG, "[addTask] taskId:"+taskId+"isAdd:"+isAdd);
 		return isAdd;

@@ -10,8 +10,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.taobao.statistic.TBS;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -99,7 +101,7 @@ public class LockedSDKHelper {
 		return 10 * 1000L;
 	}
 	
-	static WeakHashMap<String, ArrayList<String>> cacheTable = new WeakHashMap<String, ArrayList<String>>(10);
+	static Map<String, ArrayList<String>> cacheTable = Collections.synchronizedMap(new WeakHashMap<String, ArrayList<String>>(10));
 	/**
 	 * 将url解析为 "api:v" 形式的key列表
 	 * @param url

@@ -153,9 +153,8 @@ public class MTOPListConnectorHelper extends MTOPConnectorHelper{
                                 if (tmp!=null){
                                     Integer i = Integer.valueOf(tmp.toString());
                                     // The count is kept only if it is at least the number of
-                                    // items. num 1 with 3 items gives -2. An empty list with a
-                                    // count ends in the catch, giving totalnum -1.
-                                    if (i >= object.data.length){
+                                    // items, or when the list is empty. num 1 with 3 items gives -2.
+                                    if (object.data == null || i >= object.data.length){
                                         object.totalnum = i;
                                     }else{
                                         //防止headpics 只取到一个元素的bug

@@ -27,11 +27,11 @@ public class NetSpeedStat implements SpduEventListener{
     {
         /**
          * count is not cleared, so connections still open across a reset bring it back to zero
-         * when they end.
+         * when they end; their time is counted from the reset on.
          */
         void reset(){
-            calTiming = false;
-            startTime = 0;
+            calTiming = count > 0;
+            startTime = calTiming ? System.currentTimeMillis() : 0;
             totalCount = 0;
             maxCount = 0;
             spendTime = 0;
@@ -210,7 +210,7 @@ public class NetSpeedStat implements SpduEventListener{
      * to 3 and the fourth commits the event and stores -1. With 1024 bytes or fewer, the first
      * error commits and stores -1 at once.
      */
-    public void onSpdyConnError(String ip,int errCode, String desc){
+    public synchronized void onSpdyConnError(String ip,int errCode, String desc){
     	boolean net = NetWork.isNetworkAvailable(ApiRequestMgr.getInstance().m_Context);
         if (net) {
 			switch (errCode) {
@@ -306,8 +306,12 @@ public class NetSpeedStat implements SpduEventListener{
             // All three records restart after reporting. accumulateSpdySize and mIPs are not
             // cleared.
             totalRecord.reset();
-            spdyRecord.reset();
-            httpRecord.reset();
+            synchronized (spdyRecord) {
+                spdyRecord.reset();
+            }
+            synchronized (httpRecord) {
+                httpRecord.reset();
+            }
         }
     }
     /**

@@ -40,7 +40,7 @@ public class SingleMsgCenter {
 	/**
 	 * 注册监听，若taskId或listener为空，则注册失败并返回false。
 	 */
-	public boolean addListener(String taskId, int type, Object listener) {
+	public synchronized boolean addListener(String taskId, int type, Object listener) {
 		// The duplicate check uses ==, not equals.
 		if (taskId == null || listener == null) {
 			return false;

@@ -120,7 +120,7 @@ public class SpdnDnsMgr {
      * than 2 characters means resolved or in progress. "reso" marks a running resolution so only
      * one task starts per host.
      */
-    static void onGotAndroidDNS(String host, String ip,long resolveTime){
+    static synchronized void onGotAndroidDNS(String host, String ip,long resolveTime){
         if(!mInitSuc || host==null || ip==null || ip.length()<=2)
             return;
         TaoLog.Logv(TAG, "onGotAndroidDNS host:" + host);
@@ -184,7 +184,7 @@ public class SpdnDnsMgr {
      * Runs at most once per host. compared is set before the URLs are built, so a malformed URL
      * also prevents retries.
      */
-    static void measureSpdu(String surl, String host,boolean androidTimeout,long androidDNSTime, long androidTime)
+    static synchronized void measureSpdu(String surl, String host,boolean androidTimeout,long androidDNSTime, long androidTime)
     {
         if(!isSupportSpdn())
             return;

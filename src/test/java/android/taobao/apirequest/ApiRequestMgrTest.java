@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -117,6 +118,13 @@ public class ApiRequestMgrTest {
 		ApiRequestMgr.getInstance().syncConnect(gw.url("/gw/?api=t.stat"), null);
 		ApiRequestMgr.getInstance().syncConnect(gw.url("/gw/?api=t.stat"), null);
 		assertEquals(before + 2, f.getInt(total));
+
+		// a connection open across a report is timed from the report on, not from time 0
+		NetSpeedStat stat = new NetSpeedStat();
+		stat.onConnStart("u", 0);
+		stat.report(false);
+		stat.onConnEnd("u", 0, null);
+		assertTrue(stat.speedReport(), Long.parseLong(stat.speedReport().split(",")[1]) < ShadowSystem.currentTimeMillis());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class FetchLaterBatchTest {
 		gw.answer = (ex, q) -> {
 			String api = q.get("api");
 			if (ex.getRequestHeaders().getFirst("taskId") == null && "t.later".equals(api)
-					|| "t.twice".equals(api) && gw.count(api) <= 2) {
+					|| api.startsWith("t.twice") && gw.count(api) <= 2) {
 				ex.getResponseHeaders().set("taskId", "task" + tasks.incrementAndGet());
 				ex.getResponseHeaders().set("async", "true");
 				ex.getResponseHeaders().set("timeout", "30");
@@ -102,6 +102,21 @@ public class FetchLaterBatchTest {
 		AsyncMtopTaskMgr.getInstance().onPushMessage("{\"taskId\":\"" + id3.getTaskId() + "\"}");
 		assertNull(l.none());
 		assertEquals(2, gw.count("t.twice"));
+
+		// not cancelled, the retry's own fetch-later answer is retried again on its push
+		ApiID id4 = proxy.asyncApiCall(new InDO("t.twice.ok"), OutDO.class, l);
+		waitFor(() -> id4.getTaskId() != null);
+		String t1 = id4.getTaskId();
+		waitFor(() -> {
+			AsyncMtopTaskMgr.getInstance().onPushMessage("{\"taskId\":\"" + t1 + "\"}");
+			return !t1.equals(id4.getTaskId());
+		});
+		String t2 = id4.getTaskId();
+		waitFor(() -> {
+			AsyncMtopTaskMgr.getInstance().onPushMessage("{\"taskId\":\"" + t2 + "\"}");
+			return gw.count("t.twice.ok") == 3;
+		});
+		assertEquals("n-t.twice.ok", name(l.next()));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package android.taobao.apirequest.top;
 
+import android.net.Uri;
 import android.taobao.apirequest.ApiProxy;
 import android.taobao.apirequest.ApiRequest;
 import android.taobao.common.SDKConfig;
@@ -92,7 +93,7 @@ public class TopApiRequest extends ApiRequest {
 			url.append("&");
 			url.append((String) keys[i]);
 			url.append("=");
-			url.append((String) values[i]);
+			url.append(Uri.encode((String) values[i]));
 		}
 		String result = url.toString().replace(" ", "%20");
 		return result;

@@ -2,6 +2,7 @@ package android.taobao.apirequest.top;
 
 import static org.junit.Assert.*;
 
+import android.net.Uri;
 import android.taobao.common.SDKConfig;
 import android.taobao.common.TaoSDK;
 import android.taobao.common.TaoToolBox;
@@ -37,7 +38,7 @@ public class TopApiRequestSignTest {
 		TreeMap<String, String> q = new TreeMap<String, String>();
 		for (String kv : url.substring(url.indexOf('?') + 1).split("&")) {
 			int i = kv.indexOf('=');
-			q.put(kv.substring(0, i), kv.substring(i + 1).replace("%20", " "));
+			q.put(kv.substring(0, i), Uri.decode(kv.substring(i + 1)));
 		}
 		String sign = q.remove("sign");
 		assertEquals("key1", q.get("app_key"));

@@ -2,6 +2,7 @@ package android.taobao.apirequest.top;
 
 import static org.junit.Assert.*;
 
+import android.net.Uri;
 import android.taobao.apirequest.ApiProperty;
 import android.taobao.apirequest.ApiProxy;
 import android.taobao.apirequest.ApiResult;
@@ -38,7 +39,7 @@ public class TopCallTest {
 	public static class UserGet {
 		public String method;
 		public String v = "2.0";
-		public String nick = "tom";
+		public String nick = "tom & jerry+1";
 	}
 
 	public static class UserGetResponse extends TopBaseOutDo {
@@ -48,6 +49,7 @@ public class TopCallTest {
 	private HttpServer mServer;
 	private String mBase;
 	private final List<String> mQueries = new CopyOnWriteArrayList<String>();
+	private final List<String> mRawQueries = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -55,6 +57,7 @@ public class TopCallTest {
 		mServer.createContext("/router/rest", ex -> {
 			String q = ex.getRequestURI().getQuery();
 			mQueries.add(q);
+			mRawQueries.add(ex.getRequestURI().getRawQuery());
 			String body = q.contains("method=user.get&")
 					? "{\"user_get_response\":{\"nick\":\"tom\"}}"
 					: "{\"error_response\":{\"code\":22,\"msg\":\"Invalid method\"}}";
@@ -107,6 +110,9 @@ public class TopCallTest {
 			assertTrue(q, q.contains(part));
 		}
 		assertTrue(q, q.matches("sign=[0-9A-F]{32}&.*"));
+		// a value with '&', '+' and spaces reaches the server whole
+		String raw = mRawQueries.get(0);
+		assertEquals("tom & jerry+1", Uri.decode(raw.substring(raw.indexOf("&nick=") + 6).split("&")[0]));
 
 		ApiResult err = call("api.nothing");
 		assertFalse(err.isSuccess());
