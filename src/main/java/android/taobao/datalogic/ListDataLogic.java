@@ -221,7 +221,7 @@ public class ListDataLogic implements Handler.Callback {
 	/**
 	 * 清除当前操作,UI线程
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		// dataList is the same list the adapter reads, so it may only be cleared on the main
 		// thread.
 		if (Thread.currentThread().getId() != Looper.getMainLooper().getThread().getId()) {
@@ -724,7 +724,7 @@ public class ListDataLogic implements Handler.Callback {
 		return true;
 	}
 
-	public boolean handleMessage(Message msg) {
+	public synchronized boolean handleMessage(Message msg) {
 		switch (msg.what) {
 
 		case PAGE_FINSH:

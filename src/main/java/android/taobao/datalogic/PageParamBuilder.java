@@ -19,6 +19,11 @@ public class PageParamBuilder extends ParameterBuilder {
 		this.pageStartFromZero = pageStartFromZero;
 	}
 
+	/** number of the list's first page: 0 or 1 */
+	private int firstPageNo() {
+		return pageStartFromZero ? 0 : 1;
+	}
+
 	private void setTotalPage(int n) {
 		TaoLog.Logd("PageParamBuilder", "totalNum:" + n + " fstPageNo:" + fstPageNo
 				+ " lstPageNo:" + lstPageNo);
@@ -40,7 +45,7 @@ public class PageParamBuilder extends ParameterBuilder {
 			isFinished = true;
 		}
 
-		if (fstPageNo <= 1) {
+		if (fstPageNo <= firstPageNo()) {
 			isBeginning = true;
 		} else {
 			isBeginning = false;
@@ -62,9 +67,9 @@ public class PageParamBuilder extends ParameterBuilder {
 
 		lstPageNo++;
 
-		// The first page that is added also starts the window at page 1.
-		if (fstPageNo == 0) {
-			fstPageNo++;
+		// The first page that is added also starts the window at the list's first page.
+		if (fstPageNo < firstPageNo()) {
+			fstPageNo = firstPageNo();
 		}
 		setTotalPage(pdo.totalnum);
 
@@ -98,7 +103,7 @@ public class PageParamBuilder extends ParameterBuilder {
 			return false;
 		}
 
-		if (fstPageNo <= 1) {
+		if (fstPageNo <= firstPageNo()) {
 			return false;
 		}
 
@@ -136,7 +141,7 @@ public class PageParamBuilder extends ParameterBuilder {
 		// For zero-based paging, lstPageNo starts at -1, so the first next-page request asks for
 		// page 0.
 		lstPageNo = pageStartFromZero ? -1 : 0;
-		fstPageNo = 0;
+		fstPageNo = firstPageNo() - 1;
 
 		isFinished = false;
 		isBeginning = true;
@@ -144,7 +149,7 @@ public class PageParamBuilder extends ParameterBuilder {
 
 	@Override
 	public Parameter getPrePageParam() {
-		if (fstPageNo <= 1) {
+		if (fstPageNo <= firstPageNo()) {
 			return null;
 		}
 
@@ -176,7 +181,7 @@ public class PageParamBuilder extends ParameterBuilder {
 	@Override
 	public Parameter getFstPageParam() {
 
-		if (fstPageNo <= 0) {
+		if (fstPageNo < firstPageNo()) {
 			return null;
 		}
 
@@ -190,7 +195,7 @@ public class PageParamBuilder extends ParameterBuilder {
 
 	@Override
 	public Parameter getLstPageParam() {
-		if (lstPageNo <= 0) {
+		if (lstPageNo < firstPageNo()) {
 			return null;
 		}
 

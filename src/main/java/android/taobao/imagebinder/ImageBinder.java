@@ -526,7 +526,7 @@ public abstract class ImageBinder implements Handler.Callback {
                     }
 
                     if (!done) {
-                        if (view instanceof ImageView) {
+                        if (!bkg && view instanceof ImageView) {
                             ((ImageView) view).setScaleType(mProgressScaleType);
                             ((ImageView) view).setImageDrawable(progress);
                         }

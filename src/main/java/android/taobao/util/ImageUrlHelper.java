@@ -128,7 +128,7 @@ public class ImageUrlHelper
 			TaoLog.Loge(TAG, "url is empty, sure?");
 			return false;
 		}
-		url.toLowerCase();
+		url = url.toLowerCase();
 		int pos = url.lastIndexOf(".webp");
 		if (-1 == pos) {
 			return false;
@@ -147,13 +147,13 @@ public class ImageUrlHelper
 			TaoLog.Loge(TAG, "url is empty, sure?");
 			return "";
 		}
-		url.toLowerCase();
+		String lowerUrl = url.toLowerCase();
 		
-		if (url.indexOf(ISTAOBAOCDNPIC) == -1) {	//不是taobao CDN图片,默认不支持webp，直接返回
+		if (lowerUrl.indexOf(ISTAOBAOCDNPIC) == -1) {	//不是taobao CDN图片,默认不支持webp，直接返回
 			return url;
 		}
         
-		int pos = url.lastIndexOf(".webp");
+		int pos = lowerUrl.lastIndexOf(".webp");
 		if (-1 == pos) {
 			TaoLog.Logv(TAG, "Can not find the webp info. url is " + url);
 			return url;
@@ -262,8 +262,6 @@ public class ImageUrlHelper
 		if (url != null &&  url.indexOf(ISTAOBAOCDNPIC) != -1)
 		{
 			url = url.replace(" ", "");
-			// The cj argument is used only when parsing fails. A parsed URL keeps the default
-			// empty cj.
 			ImageUrlInfo info = parseImageUrl(url);
 			if(info == null)
 			{
@@ -279,22 +277,21 @@ public class ImageUrlHelper
 				info.baseurl = url ; 
 				info.width = size;
 				info.height = size;				
-				
-				if(cj == XZ)
-				{
-					info.cj = "xz";
-				}else if(cj == XC)
-				{
-					info.cj = "xc";
-				}else
-				{
-					info.cj = "";
-				}
 			}
 			else
 			{
 				info.height = size;
 				info.width = size;
+			}
+			if(cj == XZ)
+			{
+				info.cj = "xz";
+			}else if(cj == XC)
+			{
+				info.cj = "xc";
+			}else
+			{
+				info.cj = "";
 			}
 			
 			return fullURL(info);

@@ -144,7 +144,7 @@ public class TaoPicUrlProcesser {
 			TaoLog.Loge(TAG, "url is empty, sure?");
 			return false;
 		}
-		url.toLowerCase();
+		url = url.toLowerCase();
 		int pos = url.indexOf(".webp");
 		if (-1 == pos) {
 			return false;
@@ -158,13 +158,13 @@ public class TaoPicUrlProcesser {
 			TaoLog.Loge(TAG, "url is empty, sure?");
 			return "";
 		}
-		url.toLowerCase();
-		if (url.indexOf(ISTAOBAOCDNPIC) == -1) {	//不是taobao CDN图片,默认不支持webp，直接返回
+		String lowerUrl = url.toLowerCase();
+		if (lowerUrl.indexOf(ISTAOBAOCDNPIC) == -1) {	//不是taobao CDN图片,默认不支持webp，直接返回
 			return url;
 		}
         
 		// Uses the first ".webp", where ImageUrlHelper uses the last.
-		int pos = url.indexOf(".webp");
+		int pos = lowerUrl.indexOf(".webp");
 		if (-1 == pos) {
 			TaoLog.Logv(TAG, "Can not find the webp info. url is " + url);
 			return url;

@@ -165,6 +165,10 @@ public class ListDataLogicTest {
 		}
 		assertTrue(pb.isFinish());
 		assertNull(pb.getNxtPageParam());
+		// page 0 is the first held; once it is evicted it is the page before
+		assertEquals("page=0&pageSize=2", pb.getFstPageParam().toString());
+		assertTrue(pb.removeFstPage(page));
+		assertEquals("page=0&pageSize=2", pb.getPrePageParam().toString());
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class ImagePoolBinderTest {
         final ImagePoolBinder binder = new ImagePoolBinder("bind", mApp, 1, 0);
         final ImageView v1 = new ImageView(mApp);
         final ImageView v2 = new ImageView(mApp);
-        final View bg = new View(mApp);
+        final ImageView bg = new ImageView(mApp);
         v1.layout(0, 0, 10, 10);
         final List<String> warnings = new ArrayList<String>();
         ImageBinder.setImageDownloadSizeMonitor(2.0f, warnings::add);
@@ -117,6 +117,8 @@ public class ImagePoolBinderTest {
         assertEquals(30, v1.getDrawable().getIntrinsicHeight());
         assertSame(bitmapOf(v1.getDrawable()), bitmapOf(v2.getDrawable()));
         assertSame(bitmapOf(v1.getDrawable()), bitmapOf(bg.getBackground()));
+        // download progress went to the background: the image view's source stays empty
+        assertNull(bg.getDrawable());
         assertEquals(1, mHits.get());
         // three progress binds at the start, then download progress
         assertTrue(progress.size() > 3);

@@ -12,8 +12,8 @@ public class ImageUrlHelperTest {
 
     @Test
     public void resizedAndWebpUrls() {
-        // a parsed size is replaced; otherwise the size and crop mode are appended
-        assertEquals(P + "_100x100.jpg", ImageUrlHelper.picUrlProcessXz(P + "_60x80.jpg", 100));
+        // the size and crop mode replace a parsed size, or are appended
+        assertEquals(P + "_100x100xz.jpg", ImageUrlHelper.picUrlProcessXz(P + "_60x80.jpg", 100));
         assertEquals(P + ".png_100x100xz.jpg", ImageUrlHelper.picUrlProcessXz(P + ".png", 100));
         assertEquals(P + ".png_100x100xc.jpg", ImageUrlHelper.picUrlProcessXc(P + ".png", 100));
         // a WebP alternative: the part before the last '|'
