@@ -221,6 +221,8 @@ public class DeviceIDManager implements IDeviceIDManager {
 			}
 		});
 		executor.execute(future);
+		// the worker thread ends once the task is done
+		executor.shutdown();
 		mLastFuture = future;
 		return future;
 	}

@@ -10,13 +10,12 @@ public abstract class Task {
     public abstract void onTask();
     
     /**
-     * default return class name + repeat + delay
+     * default return class name; the timing that TaskManager sets is not part of it
      * @return
      */
     protected String getIdentity() {
-        // Identity is the class plus repeat and delay. For example, a task of class a.B with
-        // repeat 0 and delay 5000 gives "class a.B05000".
-        return getClass().toString() + repeat + delay;
+        // For example, a task of class a.B gives "class a.B".
+        return getClass().toString();
     }
     
     void reset() {

@@ -60,7 +60,6 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
 		}
 		// An equal task already in the queue is reused and only its timing changes. The passed
 		// instance is then not kept.
-		task.delay = time;
 		Task target = null;
 		for(Task tmp : mTasks) {
 			if(tmp.equals(task)) {
@@ -87,8 +86,6 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
 			return ;
 		}
 		// An equal queued task is reused here too, taking the new start, repeat and delay.
-		task.repeat = repeat;
-		task.delay = start;
 		Task target = null;
 		for(Task tmp : mTasks) {
 			if(tmp.equals(task)) {
@@ -198,7 +195,7 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
 
 	@Override
 	public int compare(Task l, Task r) {
-		return (int) (l.next - r.next);
+		return Long.compare(l.next, r.next);
 	}
 
 }

@@ -134,10 +134,13 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
                         }
                     }
                 };
-                // Picks up a schedule request made before mSchedulHandler existed.
-                if(mInitSchule.get()) {
-                    schedule();
-                    mInitSchule.set(false);
+                // Picks up a schedule request made before mSchedulHandler existed; schedule() holds
+                // the same lock, so a request cannot fall between the handler and this check.
+                synchronized (TaskManager.this) {
+                    if(mInitSchule.get()) {
+                        schedule();
+                        mInitSchule.set(false);
+                    }
                 }
                 Looper.loop();
             }
@@ -182,33 +185,33 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
     }
 
     /**
-     * 添加单次执行Task, 有相同task则返回TASK_ALREADY_EXIST
+     * 添加单次执行Task, 有相同task则更新它
      * @param task
      * @param time
-     * @return TASK_OVER_MAX_COUNT TASK_ILLEGAL_ARGUMENT TASK_ALREADY_EXIST 0
+     * @return TASK_OVER_MAX_COUNT TASK_ILLEGAL_ARGUMENT 0
      */
     public int addTask(Task task, long time) {
         return addTask(task, time, 0);
     }
     
     /**
-     * 添加重复执行Task, 有相同task则返回TASK_ALREADY_EXIST
+     * 添加重复执行Task, 有相同task则更新它
      * @param task
      * @param start  多久后开始执行
      * @param repeat  隔多久重复执行
-     * @return TASK_OVER_MAX_COUNT TASK_ILLEGAL_ARGUMENT TASK_ALREADY_EXIST 0
+     * @return TASK_OVER_MAX_COUNT TASK_ILLEGAL_ARGUMENT 0
      */
     public int addTask(Task task, long start, long repeat) {
         return addTask(task, start, repeat, 0);
     }
     
     /**
-     * 添加重复执行Task，有相同task则返回TASK_ALREADY_EXIST
+     * 添加重复执行Task，有相同task则更新它
      * @param task
      * @param start    多久后开始执行
      * @param repeat   隔多久重复执行
      * @param attribut PERMANENT MUST_NETWORK AUTO_REMOVED MUST_ACCURATE
-     * @return TASK_OVER_MAX_COUNT TASK_ILLEGAL_ARGUMENT TASK_ALREADY_EXIST 0
+     * @return TASK_OVER_MAX_COUNT TASK_ILLEGAL_ARGUMENT 0
      */
     public int addTask(Task task, long start, long repeat , int attribut) {
     	return addTask(task, start, repeat, attribut, FLAG_UPDATE_CURRENT_TASK);
@@ -232,9 +235,9 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
         if (mTasks.size() >= MAX_TASK_COUNT) {
             return TASK_OVER_MAX_COUNT;
         }
-        // contains uses Task.equals, so any queued task of the same class makes this return
-        // TASK_ALREADY_EXIST.
-        if(mTasks.contains(task)) {
+        // contains uses Task.equals, so unless the flag asks for an update, any queued task of the
+        // same class makes this return TASK_ALREADY_EXIST.
+        if(flag != FLAG_UPDATE_CURRENT_TASK && mTasks.contains(task)) {
             return TASK_ALREADY_EXIST;
         }
         // Timing and flags are set on the passed task first. In the update path they are then
@@ -397,12 +400,14 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
             mSchedulHandler.sendEmptyMessage(MSG_WHAT_QUIT);
         }
         mContext.unregisterReceiver(mNetworkReceiver);
+        mContext.unregisterReceiver(this);
+        mAM.cancel(mPI);
         mThreadPage.destroy();
         // After this, getInstance returns null.
         TaskManagerHolder.sInstance = null;
     }
     
-    private void schedule() {
+    private synchronized void schedule() {
         // Scheduling always happens on the looper thread. Until that handler exists, the request
         // is remembered in mInitSchule.
         if(mSchedulHandler != null) {
@@ -604,7 +609,7 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
      * list unless it is AUTO_REMOVED. A repeating task therefore keeps running only while call
      * returns false, each time repeat ms after the previous run ended.
      */
-    private void taskDone( Task task, boolean done ){
+    private synchronized void taskDone( Task task, boolean done ){
         if( done ){
             task.state.set( Task.STATE_FINISHED );
             if( task.isAutoRemoved() ){

@@ -48,7 +48,7 @@ public class TaskManagerTest {
 		long hour = 60 * 60000L;
 		RepeatTask first = new RepeatTask();
 		tm.addTask(first, 0, hour);
-		// same class and timing: the queued task is reused, no second one
+		// same class: the queued task is reused, no second one
 		tm.addTask(new RepeatTask(), 0, hour);
 		tm.addTask(new OnceTask(), 0);
 		// only due tasks: the alarm is due now; firing it broadcasts to the manager, which runs them
@@ -61,7 +61,8 @@ public class TaskManagerTest {
 		// the one-shot task is dropped, the repeating one rescheduled an hour ahead
 		assertTrue(am.peekNextScheduledAlarm().getTriggerAtMs() >= ShadowSystem.currentTimeMillis() + hour);
 
-		tm.removeTask(first);
+		// a fresh instance of the class removes the queued task
+		tm.removeTask(new RepeatTask());
 		assertNull(am.peekNextScheduledAlarm());
 	}
 }

@@ -99,8 +99,10 @@ public class TaskManagerTest {
 	@Test
 	public void tasksRunOnTheAlarmByTheirAttributes() throws Exception {
 		Job once = new Job();
-		assertEquals(0, tm.addTask(once, 0));
-		assertEquals(TaskManager.TASK_ALREADY_EXIST, tm.addTask(new Job(), 0));
+		assertEquals(0, tm.addTask(once, 3600000));
+		// an equal task updates the queued one, which is due now; FLAG_NEW_TASK refuses it
+		assertEquals(0, tm.addTask(new Job(), 0));
+		assertEquals(TaskManager.TASK_ALREADY_EXIST, tm.addTask(new Job(), 0, 0, 0, TaskManager.FLAG_NEW_TASK));
 		assertEquals(TaskManager.TASK_ILLEGAL_ARGUMENT, tm.addTask(null, 0));
 		assertEquals(TaskManager.TASK_NOT_EXIST, tm.removeTask(new AutoJob()));
 		AutoJob auto = new AutoJob();
