@@ -210,8 +210,7 @@ public class PageParamBuilder extends ParameterBuilder {
 	@Override
 	protected Parameter getOriginPageParam() {
 		if (param != null) {
-			int originalPageNum = pageStartFromZero ? 0 : 1;
-			param.putParam(mPageKey, Integer.toString(originalPageNum));
+			param.putParam(mPageKey, Integer.toString(firstPageNo()));
 			param.putParam(mPageSizeKey, Integer.toString(pageSize));
 		}
 
