@@ -195,8 +195,8 @@ public class DrawableProxy extends Drawable{
 		}
 	}
 
-	protected void setBindedView(View binder){
-		this.mBindedView = binder;
+	protected void setBindedView(View view){
+		this.mBindedView = view;
 	}
 
 

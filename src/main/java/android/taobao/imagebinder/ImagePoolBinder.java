@@ -52,8 +52,8 @@ public class ImagePoolBinder extends ImageBinder {
         mImageGroup = new ImageGroupImp(name, _ctx, priority, cache_type);
     }
 
-    public ImagePoolBinder(int _errorId, String name, Application _ctx, int priority, int cache_type) {
-        super(_errorId, _ctx);
+    public ImagePoolBinder(int animId, String name, Application _ctx, int priority, int cache_type) {
+        super(animId, _ctx);
 
         mDownloadIndex = 0;
         mIsPaused = false;
@@ -64,8 +64,8 @@ public class ImagePoolBinder extends ImageBinder {
         mImageGroup = new ImageGroupImp(name, _ctx, priority, cache_type);
     }
 
-    public ImagePoolBinder(int _errorId, String name, Application _ctx, int priority, int cache_type, BitmapConvertor convertor) {
-        super(_errorId, _ctx, convertor);
+    public ImagePoolBinder(int animId, String name, Application _ctx, int priority, int cache_type, BitmapConvertor convertor) {
+        super(animId, _ctx, convertor);
 
         mDownloadIndex = 0;
         mIsPaused = false;
@@ -80,7 +80,7 @@ public class ImagePoolBinder extends ImageBinder {
     protected Drawable getDrawableInMem(String url) {
         ImageHandler ih = ImagePool.instance().getImageHandlerInMemory(url);
         if (ih != null) {
-            return (BitmapDrawable) (mConvertor != null ? ih.getDrawable(mConvertor) : ih.getDrawable());
+            return mConvertor != null ? ih.getDrawable(mConvertor) : ih.getDrawable();
         }
 
         return null;
@@ -110,9 +110,9 @@ public class ImagePoolBinder extends ImageBinder {
         BitmapDrawable drawable = null;
         if (ih != null) {
             if (mConvertor != null) {
-                drawable = (BitmapDrawable) ih.getDrawable(mConvertor);
+                drawable = ih.getDrawable(mConvertor);
             } else {
-                drawable = (BitmapDrawable) ih.getDrawable();
+                drawable = ih.getDrawable();
             }
         }
         // A missing or recycled bitmap yields null, so a recycled bitmap is never handed out for
@@ -199,12 +199,12 @@ public class ImagePoolBinder extends ImageBinder {
             // in the list.
             Uri uri = Uri.parse(url);
             if (!"gw.alicdn.com".equals(uri.getHost())) {
-                mGwAlicdnCom.add(url);
+                mOtherHostUrls.add(url);
             }
         }
     }
 
-    private ArrayList<String> mGwAlicdnCom = new ArrayList<String>();
+    private ArrayList<String> mOtherHostUrls = new ArrayList<String>();
 
     @Override
     public void destroy() {
@@ -215,11 +215,11 @@ public class ImagePoolBinder extends ImageBinder {
         ImagePoolPrinter printer = ImagePool.instance().getDebugPrinter();
         // Two header entries, "Image_Host" and the group name, go in front before printing, and
         // the list is emptied afterwards.
-        if (printer != null && mGwAlicdnCom.size() > 0) {
-            mGwAlicdnCom.add(0, "Image_Host");
-            mGwAlicdnCom.add(1, mImageGroup.getGroupName());
-            printer.printExt(mGwAlicdnCom.toArray(new String[mGwAlicdnCom.size()]));
-            mGwAlicdnCom.clear();
+        if (printer != null && mOtherHostUrls.size() > 0) {
+            mOtherHostUrls.add(0, "Image_Host");
+            mOtherHostUrls.add(1, mImageGroup.getGroupName());
+            printer.printExt(mOtherHostUrls.toArray(new String[mOtherHostUrls.size()]));
+            mOtherHostUrls.clear();
         }
     }
 
@@ -398,7 +398,7 @@ public class ImagePoolBinder extends ImageBinder {
         }
 
         @Override
-        public void onProgress(String str, int cur, int total, String URI, int index) {
+        public void onProgress(String desc, int cur, int total, String URI, int index) {
             onImageProgress(URI, cur, total);
         }
 
@@ -406,27 +406,27 @@ public class ImagePoolBinder extends ImageBinder {
          * Ignored; this group's queue is mUrlsToLoad, filled by downloadImg.
          */
         @Override
-        public void setURIList(ArrayList arg0) {
+        public void setURIList(ArrayList list) {
         }
 
         @Override
-        public void appendList(ArrayList arg0) {
+        public void appendList(ArrayList list) {
         }
 
         @Override
-        public void appendURIList(ArrayList arg0) {
+        public void appendURIList(ArrayList list) {
         }
 
         @Override
-        public void deleteImage(String arg0) {
+        public void deleteImage(String uri) {
         }
 
         @Override
-        public void setHandlerList(ArrayList arg0) {
+        public void setHandlerList(ArrayList list) {
         }
 
         @Override
-        public boolean setActiveWindow(int arg0, int arg1) {
+        public boolean setActiveWindow(int start, int end) {
             return true;
         }
     }

@@ -54,7 +54,7 @@ public abstract class ImageGroupBase {
     /** res 0: loaded; -2: failed, not to be retried; other: failed. */
     public abstract void feedImage(int res, String URI, int index);
 
-    public abstract void onProgress(String str, int cur, int total, String URI, int index);
+    public abstract void onProgress(String desc, int cur, int total, String URI, int index);
 
     public abstract void setURIList(ArrayList list);
 

@@ -1,6 +1,5 @@
 package com.taobao.tao.imagepool.utility;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -13,7 +12,7 @@ public class TBDrawable extends BitmapDrawable {
 	private ImageHandler mImageHandler;
 
 	public TBDrawable(Bitmap bitmap, ImageHandler handler) {
-		super((Resources) null, bitmap);
+		super(null, bitmap);
 		mImageHandler = handler;
 	}
 
