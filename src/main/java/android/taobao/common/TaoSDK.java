@@ -35,7 +35,7 @@ public class TaoSDK {
 				sDnsContext = app;
 				IntentFilter filter = new IntentFilter(ACTION_DNS);
 				// the DNS answers come from another component
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					app.registerReceiver(new DnsReceiver(), filter, Context.RECEIVER_EXPORTED);
 				} else {
 					app.registerReceiver(new DnsReceiver(), filter);

@@ -39,8 +39,8 @@ public class TaoToolBox {
 		return ImageUrlHelper.picUrlProcess(url, pixelCnt);
 	}
 
-	public static int getStringOnNum(String str, String str1, int Num) {
-		return TaoSdkHelper.getStringOnNum(str, str1, Num);
+	public static int getStringOnNum(String str, String sub, int num) {
+		return TaoSdkHelper.getStringOnNum(str, sub, num);
 	}
 
 	public static String sign(TreeMap<String, String> params, String appSecret) {

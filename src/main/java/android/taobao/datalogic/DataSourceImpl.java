@@ -26,7 +26,7 @@ public class DataSourceImpl implements DataSource {
 	 * Keys written through putCacheData, each kept once. clearCache walks them to delete temporary
 	 * entries.
 	 */
-	private CopyOnWriteArrayList<String> cachedData;
+	private CopyOnWriteArrayList<String> cachedKeys;
 	/**标记缓存类型,缓存策略*/
 	private int cachePolicyFlag;
 	private ApiProperty property;
@@ -47,7 +47,7 @@ public class DataSourceImpl implements DataSource {
 		this.cacheType = cacheType;
 		this.dataClass = dataClass;
 		Cache.init(app);
-		cachedData = new CopyOnWriteArrayList<String>();
+		cachedKeys = new CopyOnWriteArrayList<String>();
 	}
 	
 	/**
@@ -55,14 +55,14 @@ public class DataSourceImpl implements DataSource {
 	 * the key list is emptied.
 	 */
 	public void clearCache() {
-		int size = cachedData.size();
+		int size = cachedKeys.size();
 		
 		if (cacheType == TMP_CACHE) {
 			for (int i = 0; i < size; i++) {
-				Cache.deleteTmpCache(cachedData.get(i));
+				Cache.deleteTmpCache(cachedKeys.get(i));
 			}
 		}
-		cachedData.clear();
+		cachedKeys.clear();
 	}
 
 	/**
@@ -109,8 +109,7 @@ public class DataSourceImpl implements DataSource {
      */
 	protected Object getRemoteData(Parameter param){
 		helper.setParam(param);
-		Object res =  ApiRequestMgr.getInstance().syncConnectSuportFetchLater(helper, property);
-		return res;
+		return ApiRequestMgr.getInstance().syncConnectSuportFetchLater(helper, property);
 	}
 
 	/**
@@ -121,8 +120,8 @@ public class DataSourceImpl implements DataSource {
 		// param must be non-null here, unlike in getCacheData.
 		String paramString = param.toString();
 		
-		if (!cachedData.contains(paramString)) {
-			cachedData.add(paramString);
+		if (!cachedKeys.contains(paramString)) {
+			cachedKeys.add(paramString);
 		}
 		// Any cacheType other than TMP_CACHE goes to the persisted store.
 		if (cacheType == TMP_CACHE) {

@@ -533,8 +533,7 @@ public class ListDataLogic implements Handler.Callback {
 				// A copy is posted because the original message is recycled once this handling
 				// returns. The copy keeps the same token, so it is still dropped if a newer
 				// request starts in between.
-				Message msg1 = Message.obtain(msg);
-				mainThreadHandler.sendMessage(msg1);
+				mainThreadHandler.sendMessage(Message.obtain(msg));
 				return true;
 			}
 
@@ -783,15 +782,15 @@ public class ListDataLogic implements Handler.Callback {
 
 	class ItemDownloader implements Runnable {
 		private int taskToken;
-		private int loadNextPage;
+		private int pageType;
 		private boolean firstData = false;
-		public ItemDownloader(int token, int loadNext, int ct) {
-			this(token, loadNext, ct, false);
+		public ItemDownloader(int token, int type, int cacheType) {
+			this(token, type, cacheType, false);
 		}
 		
-		public ItemDownloader(int token, int loadNext, int ct, boolean first) {
+		public ItemDownloader(int token, int type, int cacheType, boolean first) {
 			taskToken = token;
-			loadNextPage = loadNext;
+			pageType = type;
 			firstData = first;	
 		}
 		
@@ -826,7 +825,7 @@ public class ListDataLogic implements Handler.Callback {
 						// sure it is written only once.
 						if (pageDataList.size() >= pageCapacity) {// 超过内存容量，采取缓存机制
 							TaoLog.Logd("ListDataLogic", "ItemDownloader need to cache");
-							if (loadNextPage == PAGE_NEXT) {
+							if (pageType == PAGE_NEXT) {
 								cachedPageData = pageDataList.get(0);
 								removedParam = paramBuilder.getFstPageParam();
 							} else {
@@ -840,7 +839,7 @@ public class ListDataLogic implements Handler.Callback {
 				msg.what = PAGE_FINSH;
 				msg.obj = pageData;
 				msg.arg1 = taskToken;
-				msg.arg2 = loadNextPage;
+				msg.arg2 = pageType;
 
 				// 进行队列消息发送
 				mainThreadHandler.sendMessage(msg);
@@ -859,9 +858,9 @@ public class ListDataLogic implements Handler.Callback {
 
 			Parameter param = null;
 			PageDataObject pageData = null;
-			if (loadNextPage == PAGE_NEXT) {
+			if (pageType == PAGE_NEXT) {
 				param = paramBuilder.getNxtPageParam();
-			} else if (loadNextPage == PAGE_PRE) {
+			} else if (pageType == PAGE_PRE) {
 				param = paramBuilder.getPrePageParam();
 			} else {
 				param = paramBuilder.getOriginPageParam();
@@ -884,7 +883,7 @@ public class ListDataLogic implements Handler.Callback {
 				// then replaces it as the origin page.
 				if(pageData != null) {
 					_dealPageData(pageData, param);
-					loadNextPage = PAGE_ORIGIN;
+					pageType = PAGE_ORIGIN;
 				}
 			}
 			

@@ -59,8 +59,8 @@ public class ListDataSourceImpl extends ListDataSource {
 				key = "listTempKey:index=" + mTempKeyIndex + " page:" + param.toString();
 				
 				property.setCacheKey(key);
-				property.setCachePolicy(8);
-				property.setCacheStoragePolicy(2);
+				property.setCachePolicy(ApiProperty.CACHE_POLICY_USE_CACHE);
+				property.setCacheStoragePolicy(ApiProperty.STORAGE_MEMORY);
 			}
 		}
 			

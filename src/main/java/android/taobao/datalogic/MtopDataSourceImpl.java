@@ -27,7 +27,7 @@ public class MtopDataSourceImpl implements DataSource {
 	}
 
 	private ApiCacheGroup apiCacheGroup;
-	private ApiProperty apiProxy;
+	private ApiProperty apiProperty;
 	private ApiCacheGroup mApiCacheGroup;
 
 	/**
@@ -45,7 +45,7 @@ public class MtopDataSourceImpl implements DataSource {
 		helper = connectHelper;
 		Cache.init(context);
 		apiCacheGroup = apiCache;
-		apiProxy = apiProperty;
+		this.apiProperty = apiProperty;
 		mApiCacheGroup = new ApiCacheGroup("");
 		// Each instance takes the next value of the shared counter, which keeps the fallback cache
 		// keys of different instances apart.
@@ -65,10 +65,10 @@ public class MtopDataSourceImpl implements DataSource {
 		// With a null param no cache key is set, and the result is never recorded in a cache
 		// group.
 		if (param != null) {
-			if(apiCacheGroup != null && apiProxy != null){
-				 tempKey = apiProxy.getCacheKey()+" page:"+param.toString();
+			if(apiCacheGroup != null && apiProperty != null){
+				 tempKey = apiProperty.getCacheKey()+" page:"+param.toString();
 					tempProperty.setCacheKey(tempKey);
-					tempProperty.setCachePolicy(apiProxy.getCachePolicy());
+					tempProperty.setCachePolicy(apiProperty.getCachePolicy());
 			}else{
 				 // Fallback key per instance, for example "listTempKey:index=3 page:" followed by
 				 // the parameter text.
@@ -84,7 +84,7 @@ public class MtopDataSourceImpl implements DataSource {
 		// results are not.
 		if (obj != null && obj.getClass() == PageDataObject.class) {
 			if(tempKey != null){
-				if(apiCacheGroup != null && apiProxy != null){
+				if(apiCacheGroup != null && apiProperty != null){
 					apiCacheGroup.addApiCache(tempKey);
 				}else{
 					// clearCache invalidates only this group, so keys added to apiCacheGroup are
@@ -105,18 +105,18 @@ public class MtopDataSourceImpl implements DataSource {
 	}
 
 	@Override
-	public Object getCacheData(Parameter p) {
+	public Object getCacheData(Parameter param) {
 
 		// Unlike getData, a null parameter returns null without sending a request.
-		if (p == null) {
+		if (param == null) {
 			return null;
 		}
-		return getRemoteData(p);
+		return getRemoteData(param);
 
 	}
 
 	@Override
-	public boolean putCacheData(Parameter p, Object pd) {
+	public boolean putCacheData(Parameter param, Object data) {
 
 		return true;
 	}

@@ -81,9 +81,9 @@ public class DeviceIDManager implements IDeviceIDManager {
 	 */
 	private String getRemoteDeviceID(Context context) {
 		Request request = new Request();
-		Device d = DeviceInfo.getDevice(context);
+		Device device = DeviceInfo.getDevice(context);
 		//得到全局设备号，按拼接udid，imei，imsi
-		String device_global_id = d.getUdid() + d.getImei() + d.getImsi();
+		String device_global_id = device.getUdid() + device.getImei() + device.getImsi();
 		
 		// Returns early only when all three parts are empty strings; Java appends a null part as
 		// the text "null".
@@ -114,7 +114,7 @@ public class DeviceIDManager implements IDeviceIDManager {
 			// Both transport success and API success are required; otherwise null is returned and
 			// nothing is saved.
 			if(result.isSuccess() && result.isApiSuccess()){
-				Response response = (Response) ((ApiResult)obj).data;
+				Response response = (Response) result.data;
 				Data data = (Data) response.getData();
 				ret = data.getDevice_id();
 				saveDeviceID(context, ret);
@@ -174,8 +174,7 @@ public class DeviceIDManager implements IDeviceIDManager {
 		SharedPreferences.Editor editor = storage.edit();
 		JSONObject json = new JSONObject(deviceIdInfo);
 		TaoLog.Logi(TAG,"mydeviceId savejson:"+json.toString());
-		String deviceinfo = json.toString();
-		editor.putString(DEVICEID_JSONINFO, deviceinfo);
+		editor.putString(DEVICEID_JSONINFO, json.toString());
 		editor.putString(DEVICEID_CREATED, "1");
 		editor.commit();
 	}

@@ -168,8 +168,7 @@ public class ImageUrlHelper
         }
 
         try {
-        	String data = url.substring(0, pos2);
-        	return data;
+        	return url.substring(0, pos2);
         } catch (IndexOutOfBoundsException e) {
 			TaoLog.Loge(TAG, "Webp not support. Url format is error. url is " + url);
 			return "";

@@ -181,16 +181,14 @@ public class TaoPicUrlProcesser {
         // is returned.
         if(BitmapHelperFactory.isSupport(null, "a.webp")) {
             try {
-            	String data = url.substring(pos2 + 1, pos + 5);
-            	return data;
+            	return url.substring(pos2 + 1, pos + 5);
             } catch (IndexOutOfBoundsException e) {
     			TaoLog.Loge(TAG, "Url format is error. url is " + url);
     			return "";
             }
         } else {
             try {
-            	String data = url.substring(0, pos2);
-            	return data;
+            	return url.substring(0, pos2);
             } catch (IndexOutOfBoundsException e) {
     			TaoLog.Loge(TAG, "Webp not support. Url format is error. url is " + url);
     			return "";

@@ -10,14 +10,14 @@ public class XcmdEventMgr {
      * CopyOnWriteArraySet lets listeners register or unregister during dispatch, which iterates a
      * snapshot; duplicates are ignored.
      */
-    static Set<XcmdListener> lis = new CopyOnWriteArraySet<XcmdListener>();
+    static Set<XcmdListener> listeners = new CopyOnWriteArraySet<XcmdListener>();
 
     private static class SingletonHolder {
-        static XcmdEventMgr xm = new XcmdEventMgr();
+        static XcmdEventMgr instance = new XcmdEventMgr();
     }
 
     public static XcmdEventMgr getInstance() {
-        return SingletonHolder.xm;
+        return SingletonHolder.instance;
     }
 
     private XcmdEventMgr() {
@@ -28,14 +28,14 @@ public class XcmdEventMgr {
     * 注册事件
     */
     public void addListener(XcmdListener l) {
-        lis.add(l);
+        listeners.add(l);
     }
 
     /**
     * 删除注册的事件
     */
     public void removeListener(XcmdListener l) {
-        lis.remove(l);
+        listeners.remove(l);
     }
 
     /**
@@ -50,7 +50,7 @@ public class XcmdEventMgr {
             // "newConfig=abc" reaches listeners as "abc".
             value = value.substring("newConfig=".length());
             XcmdEvent cmd = new XcmdEvent("newConfig=", value);
-            for (XcmdListener l : lis) {
+            for (XcmdListener l : listeners) {
                 // A failing listener is skipped so the rest still receive the event.
                 try {
                     l.onEvent(cmd);

@@ -19,20 +19,20 @@ public class DefaultUriToKeyCallback implements UriToKeyCallback {
 		}
 		//key is the MD5 of host, path, port and the query pairs except "t" and "sign"
 		MessageDigest messageDigest = new MD5();
-		Uri parser = null;
+		Uri parsedUri = null;
 		try{
-			parser = Uri.parse(uri.toString());
+			parsedUri = Uri.parse(uri.toString());
 		}catch(Exception e){
 			TaoLog.Loge("DefaultUriToKeyCallback","Parser uri error");
 
 		}
-		if(parser == null){
+		if(parsedUri == null){
 			return "null";
 		}
 		// Android's Uri.getPort() gives -1 when no port is set, so "h" with path "/p" yields
 		// "h/p-1". The scheme is not part of the key.
-		String urlString = parser.getHost()+parser.getPath()+parser.getPort();
-		String query = parser.getQuery();
+		String urlString = parsedUri.getHost()+parsedUri.getPath()+parsedUri.getPort();
+		String query = parsedUri.getQuery();
 		if(query != null){
 			String[] parts = query.split("&");
 			for (String part : parts) {
@@ -46,8 +46,7 @@ public class DefaultUriToKeyCallback implements UriToKeyCallback {
 				urlString+=key+(index < 0 ? "" : part.substring(index+1));
 			}
 		}
-        byte[] tmp = messageDigest.digest(Strings.getBytes(urlString, Charsets.UTF_8));
-        return Strings.bytesToHexString(tmp, false);
+        return Strings.bytesToHexString(messageDigest.digest(Strings.getBytes(urlString, Charsets.UTF_8)), false);
 	}
 
 }
