@@ -130,7 +130,7 @@ public class ApiConnector {
 			LockedSDKHelper.locked(mUrl, System.currentTimeMillis());
 			return new ApiResult(code, "请求被限流，请稍后再试", null);
 		}
-		if (code != 200)
+		if (code != HttpURLConnection.HTTP_OK)
 			return new ApiResult(code, "HTTP " + code + " " + conn.getResponseMessage(), null);
 		ApiResult res = readBody(conn, listener);
 		res.expireTime = maxAge(conn.getHeaderField("Cache-Control"));

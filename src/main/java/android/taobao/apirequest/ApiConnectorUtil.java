@@ -227,8 +227,7 @@ public class ApiConnectorUtil {
 			try {
 				Field propertyField = connObj.getClass().getDeclaredField(fieldName);
 				propertyField.setAccessible(true);
-				Object proObj = propertyField.get(connObj);
-				return proObj;
+				return propertyField.get(connObj);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -253,7 +252,7 @@ public class ApiConnectorUtil {
 		
 		// Below SDK 14 the connection is read from fields; from 14 on it is reached through
 		// getHttpEngine. Either path returns null on failure.
-		if(Build.VERSION.SDK_INT < 14){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			connObj = getConnDownIceCream(conn);
 		}else{
 			connObj = getConnUpIceCream(conn);

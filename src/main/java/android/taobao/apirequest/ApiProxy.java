@@ -314,7 +314,7 @@ public class ApiProxy implements IApiProxy{
 			// The count is read before the increment, starting from 0. Values 0 through 4 schedule
 			// a retry, so the sixth consecutive -8 response becomes an error.
 			times = m_property.asymtopRetryTime++;
-			if (res.resultCode == -8) {// 需要异步重试
+			if (res.resultCode == ApiConnector.RESULT_FETCH_LATER) {// 需要异步重试
 				if (times > 4) {// 最大重试次数
 					res = new ApiResult(-1000, "内部错：重试超过最大次数", null);
 				} else {
@@ -325,7 +325,7 @@ public class ApiProxy implements IApiProxy{
 							// A cancelled task reports -1 through this same method, which resets
 							// the counter and notifies the listener.
 							if (cancel) {
-								onDataArrive(new ApiResult(-1, "内部错：请求被取消", null));
+								onDataArrive(new ApiResult(ApiConnector.RESULT_CANCELED, "内部错：请求被取消", null));
 							} else if (proxy != null && apiID != null) {
 								//重新填充taskId和async
 								proxy.addTaskIdToHeader(apiID, param);
@@ -355,9 +355,9 @@ public class ApiProxy implements IApiProxy{
 					// When no parsed data is present, the raw bytes are parsed by the helper. The
 					// bytes are then dropped to free them.
 					if (null==res.data) {
-						ApiResult o = (ApiResult) m_ch.syncPaser(res.bytedata);
+						ApiResult parsedResult = (ApiResult) m_ch.syncPaser(res.bytedata);
 						res.bytedata = null;
-						if (null != m_property && o.isApiSuccess()) {
+						if (null != m_property && parsedResult.isApiSuccess()) {
 							// Only set to true here. A later failure never resets it.
 							success = true;						
 							if (m_property.getCacheKey() != null) {
@@ -367,7 +367,7 @@ public class ApiProxy implements IApiProxy{
 
 								ApiCache.getInstance()
 										.setCacheData(m_property.getCacheKey(),
-												o, m_property.getCachePolicy(),
+												parsedResult, m_property.getCachePolicy(),
 												m_property.getCacheStoragePolicy(),
 												expireTime);
 							}							
@@ -375,14 +375,14 @@ public class ApiProxy implements IApiProxy{
 						}else{
 						    // Produces text like "Error Code,X,DESC,Y,URL,..." for the log and the
 						    // statistics event.
-						    String errMsg = "Error Code,"+ o.errCode + ",DESC,"+ o.errDescription; 
+						    String errMsg = "Error Code,"+ parsedResult.errCode + ",DESC,"+ parsedResult.errDescription; 
 						    if(m_ch  != null){
 						        errMsg += ",URL," + m_ch.getApiUrl();
 						    }
 						    TaoLog.Loge("TaoSdk.ApiRequest", "api error caught:" + errMsg);
 						    TBS.Ext.commitEvent("Api_PersistStat", 17778, ApiProxy.this.apiName, errMsg);
 						}
-						ApiProxy.this.listener.onDataArrive(apicontext, o);
+						ApiProxy.this.listener.onDataArrive(apicontext, parsedResult);
 					}
 					else
 						ApiProxy.this.listener.onDataArrive(apicontext, res);

@@ -157,7 +157,7 @@ public class ApiRequestMgr {
 			AsyncMtopTaskMgr.getInstance().removeTask(async.getTaskId());
 			canceled[0] = true;
 		}
-		return canceled[0] ? new ApiResult(-1, "内部错：请求被取消", null) : null;
+		return canceled[0] ? new ApiResult(ApiConnector.RESULT_CANCELED, "内部错：请求被取消", null) : null;
 	}
 
 	/** the helper's parse of a good answer (stored when a cache key is set), else the failure */

@@ -48,8 +48,7 @@ public class ApiResponse {
             int size = jsArray.length();
             List<String> retList = new ArrayList<String>();
             for(int i=0;i<size;i++){
-                String ret = jsArray.getString(i);
-                retList.add(ret);
+                retList.add(jsArray.getString(i));
             }
             parserRet(retList.toArray(new String[retList.size()]));
 

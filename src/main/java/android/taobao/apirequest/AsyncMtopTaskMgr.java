@@ -1,5 +1,6 @@
 package android.taobao.apirequest;
 
+import android.taobao.taskmanager.Task;
 import android.taobao.taskmanager.TaskManager;
 import android.taobao.util.TaoLog;
 
@@ -137,7 +138,7 @@ public class AsyncMtopTaskMgr implements AsyncPushMsgCallback{
 		TaskWrapperImpl taskWrapper=new TaskWrapperImpl(task,taskId);
 		// The timeout is given in seconds and converted to milliseconds, e.g. 30 becomes 30000.
 		// The task counts as added only when TaskManager returns 0.
-		boolean isAdd=(0==TaskManager.getInstance().addTask(taskWrapper,timeout*1000,0L,12,2));
+		boolean isAdd=(0==TaskManager.getInstance().addTask(taskWrapper,timeout*1000,0L,Task.AUTO_REMOVED | Task.MUST_ACCURATE,TaskManager.FLAG_NEW_TASK));
 		
 		if(isAdd){
 			synchronized (taskMap) {

@@ -127,7 +127,7 @@ public class CombineApiProxy  implements IApiProxy{
 			}
 			//埋点
 			if (!res.isSuccess() && res.timeoutTime == 0 &&
-					!res.getDescription().equalsIgnoreCase("网络不可用，请检查您的手机是否联网！")) {
+					!res.getDescription().equalsIgnoreCase(ApiConnector.NO_NETWORK)) {
 				TBS.Ext.commitEvent("Page_Cert", SDKConstants.ID_PAGE_SDK_BIGPIPE_DOWNGRADE, ("res:" + res.resultCode + ",des:" + res.description));
 				mDowngrade = true;
 			}
@@ -162,10 +162,10 @@ public class CombineApiProxy  implements IApiProxy{
 					}
 					
 					if (rets != null && rets.length > 0) {
-						ApiResponse adr = new ApiResponse();
-						adr.parserRet(rets);
-						result.setErrCode(adr.errCode);
-						result.setErrDescription(adr.errInfo);
+						ApiResponse response = new ApiResponse();
+						response.parserRet(rets);
+						result.setErrCode(response.errCode);
+						result.setErrDescription(response.errInfo);
 					}
 				} catch (Exception e) {
 					result.setErrCode("FAIL_INTERNAL_EXCEPTION");
@@ -272,7 +272,6 @@ public class CombineApiProxy  implements IApiProxy{
 		}
 		Map<String, String> requestParams = null;
 		List<String> mid_list = new ArrayList<String>();
-		String key = null;
 
 		for(Map.Entry<String, ApiProxy> entry : requestMap.entrySet()){
 			if(entry.getValue() == null)
@@ -290,15 +289,13 @@ public class CombineApiProxy  implements IApiProxy{
 				apiProxy.setSuccess(false);
 			}
 			Object apiObject = apiProxy.getInputDO();
-			Object objv = ReflectUtil.getPublicFieldValueByName("VERSION", apiObject);
-			if (objv != null) {
-				key = "v";
-				requestParams.put(key, objv.toString());
+			Object versionObject = ReflectUtil.getPublicFieldValueByName("VERSION", apiObject);
+			if (versionObject != null) {
+				requestParams.put("v", versionObject.toString());
 			}
-			Object obja = ReflectUtil.getPublicFieldValueByName("API_NAME", apiObject);
-			if(obja != null){
-				key = "api";
-				requestParams.put(key, obja.toString());
+			Object apiNameObject = ReflectUtil.getPublicFieldValueByName("API_NAME", apiObject);
+			if(apiNameObject != null){
+				requestParams.put("api", apiNameObject.toString());
 			}
 			// 获取mtop 的sign ecode 参数
 			boolean bNeedEcode = false;
@@ -312,17 +309,14 @@ public class CombineApiProxy  implements IApiProxy{
 			request.processDataParam();
 			
 			//业务参数
-			String pdata = request.params.get("data");
-			requestParams.put("data", pdata);
+			requestParams.put("data", request.params.get("data"));
 			
 			
 			//sign参数 签名参数与业务参数一致
 			HashMap<String,String> signMap = (HashMap<String, String>) ((HashMap<String, String>) requestParams).clone();
 			request.addSysParamBigPipe(signMap, time,bNeedEcode);
 
-			String signValue = request.doSign(defaultBigPipeUrl,signMap);
-    		
-    		requestParams.put("sign", signValue);
+			requestParams.put("sign", request.doSign(defaultBigPipeUrl,signMap));
 			String ecode=signMap.get("ecode");
 			if(bNeedEcode && ecode != null){
 				requestParams.put("ecode",ecode);
@@ -330,10 +324,10 @@ public class CombineApiProxy  implements IApiProxy{
 
 
 			// Each entry is a JSON object with v, api, data, sign and optionally ecode.
-			String apiParamUrl = JSON.toJSONString(requestParams);
+			String apiParamJson = JSON.toJSONString(requestParams);
 
-			if(apiParamUrl != null && apiParamUrl.length() > 0)
-				mid_list.add(apiParamUrl);
+			if(apiParamJson != null && apiParamJson.length() > 0)
+				mid_list.add(apiParamJson);
 
 		}
 		return mid_list;
@@ -366,8 +360,7 @@ public class CombineApiProxy  implements IApiProxy{
 	public boolean cancelApiCall(ApiID apiID) {
 		// Downgraded calls return a CombineApiID; a batch call returns the single connection ID.
 		if(apiID instanceof CombineApiID) {
-			CombineApiID ids = (CombineApiID) apiID;
-			return CombineApiID.cancelConnect(ids);
+			return CombineApiID.cancelConnect((CombineApiID) apiID);
 		}else{
 			return ApiRequestMgr.getInstance().cancelConnect(apiID);
 		}

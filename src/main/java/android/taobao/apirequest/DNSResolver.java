@@ -424,8 +424,7 @@ public class DNSResolver
 
         public void doPreResolve()
         {
-            Future<String> ftStartTask = startTask();
-            doPreResolve(ftStartTask);
+            doPreResolve(startTask());
         }
 
         protected void doPreResolve(Future<String> ftStartTask)

@@ -47,17 +47,17 @@ public class DnsReceiver extends BroadcastReceiver {
                         String host = null;
                         byte[][] ips = null;
                         ArrayList<String> ipList = null;
-                        byte[] bi = null;
-                        AppStateManager.DoaminIP oo = (AppStateManager.DoaminIP) o;
-                        host = oo.name;
-                        ips = oo.ip;
+                        byte[] ipBytes = null;
+                        AppStateManager.DoaminIP domainIp = (AppStateManager.DoaminIP) o;
+                        host = domainIp.name;
+                        ips = domainIp.ip;
                         if (host != null && ips != null) {
                             int len = ips.length;
                             ipList = new ArrayList<String>();
                             for (int j = 0; j < len; j++) {
-                                bi = ips[j];
-                                if (bi != null) {
-                                    String s = ipToStr(bi, host);
+                                ipBytes = ips[j];
+                                if (ipBytes != null) {
+                                    String s = ipToStr(ipBytes, host);
                                     ipList.add(s);
 
                                     TaoLog.Logi("TAG", "ip str:" + s);
@@ -79,14 +79,14 @@ public class DnsReceiver extends BroadcastReceiver {
 		new SingleTask(new WorkTask(intent), 2).start();
 	}
 	
-	 private String ipToStr(byte[] b, String host){
-	        if(b==null || host==null)
+	 private String ipToStr(byte[] ipBytes, String host){
+	        if(ipBytes==null || host==null)
 	        	return null;
 	        
 	        String hostStr = null;
 	        
 	        try {
-				InetAddress addr = InetAddress.getByAddress(b);
+				InetAddress addr = InetAddress.getByAddress(ipBytes);
 				hostStr = addr.getHostAddress();
 			} catch (UnknownHostException e) {
 				e.printStackTrace();

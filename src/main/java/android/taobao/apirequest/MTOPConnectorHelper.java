@@ -78,8 +78,7 @@ public class MTOPConnectorHelper implements DLConnectorHelper {
         // The sid always goes into the data params, JSON-quoted. The plain "sid" parameter below
         // is added only when there is no inputObj or NEED_SESSION is true.
         if(mNewSid != null){
-            String revidSid = mNewSid;
-            request.addDataParam("sid", JSON.toJSONString(revidSid));
+            request.addDataParam("sid", JSON.toJSONString(mNewSid));
         }
         
         if(inputObj!=null){
@@ -129,8 +128,8 @@ public class MTOPConnectorHelper implements DLConnectorHelper {
     /**
      * A missing field means false. A non-Boolean value throws ClassCastException from the cast.
      */
-    protected boolean needSession(Object inputObj2) {
-        Object o = ReflectUtil.getPublicFieldValueByName("NEED_SESSION",inputObj2);
+    protected boolean needSession(Object inputObj) {
+        Object o = ReflectUtil.getPublicFieldValueByName("NEED_SESSION",inputObj);
         Boolean bool = false;
         if (o != null){
             bool = (Boolean)o;
@@ -138,8 +137,8 @@ public class MTOPConnectorHelper implements DLConnectorHelper {
         return bool;
     }
     
-    protected boolean needEcode(Object inputObj2) {
-    	Object o = ReflectUtil.getPublicFieldValueByName("NEED_ECODE",inputObj2);
+    protected boolean needEcode(Object inputObj) {
+    	Object o = ReflectUtil.getPublicFieldValueByName("NEED_ECODE",inputObj);
     	Boolean bool = false;
     	if (o != null){
     		bool = (Boolean)o;
@@ -147,8 +146,8 @@ public class MTOPConnectorHelper implements DLConnectorHelper {
     	return bool;
     }
     
-    protected boolean needJsonType(Object inputObj2) {
-    	Object o = ReflectUtil.getPublicFieldValueByName("ORIGINALJSON",inputObj2);
+    protected boolean needJsonType(Object inputObj) {
+    	Object o = ReflectUtil.getPublicFieldValueByName("ORIGINALJSON",inputObj);
     	Boolean bool = false;
     	if (o != null){
     		bool = (Boolean)o;
@@ -241,8 +240,8 @@ public class MTOPConnectorHelper implements DLConnectorHelper {
 		mParam = param;
 	}
 
-	public void setSign(boolean b) {
-		mSign = b;
+	public void setSign(boolean sign) {
+		mSign = sign;
 
 	}
 	

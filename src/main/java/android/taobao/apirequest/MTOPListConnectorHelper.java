@@ -124,11 +124,11 @@ public class MTOPListConnectorHelper extends MTOPConnectorHelper{
                         // 重载了API_NAME
                         
                         if (dataRestructor != null){
-                            Object tempO = dataRestructor.restruct(o);
+                            Object restructured = dataRestructor.restruct(o);
                             // Only a PageDataObject replaces the whole result. Otherwise the
                             // object keeps its error fields and has no data.
-                            if (tempO instanceof PageDataObject){
-                                object = (PageDataObject)tempO;
+                            if (restructured instanceof PageDataObject){
+                                object = (PageDataObject)restructured;
                             }
                         }else{
                             // 默认数据结构

@@ -222,14 +222,14 @@ public class NetSpeedStat implements SpduEventListener{
 					TaoLog.Logw("TaoSdk.ApiRequest", "spdy downgrade for ip:," +"code:"+errCode + ",des=" +desc );
 					mIPs.put(ip, new Integer(0));
 				}
-				Integer v = mIPs.get(ip);
-				if (v != null) {
-					if (v < 0) {
+				Integer errorCount = mIPs.get(ip);
+				if (errorCount != null) {
+					if (errorCount < 0) {
 						break;
 					}
-					if (v < 3 && accumulateSpdySize>1024*1) {
-						v = v + 1;
-						mIPs.put(ip, v);
+					if (errorCount < 3 && accumulateSpdySize>1024*1) {
+						errorCount = errorCount + 1;
+						mIPs.put(ip, errorCount);
 					} else {
 						TBS.Ext.commitEvent(29999,1,errCode,"des:" + desc + ",ip:" + ip+",r="+speedReport());
 						mIPs.put(ip, -1);
@@ -332,8 +332,7 @@ public class NetSpeedStat implements SpduEventListener{
         }
         switch (event.getEventType()) {
             case CONNECTIONREUSABILITY:
-		        int resuse = event.getReusability();
-		        tcpreuse += resuse;
+		        tcpreuse += event.getReusability();
 		        tcpcount++;
 		        break;
         default:

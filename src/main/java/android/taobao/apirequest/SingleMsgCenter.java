@@ -21,15 +21,15 @@ public class SingleMsgCenter {
 	private SingleMsgCenter() {
 	}
 
-	private Hashtable<String, ArrayList<Object>> listenertaHashtable = new Hashtable<String, ArrayList<Object>>();
+	private Hashtable<String, ArrayList<Object>> listenerHashtable = new Hashtable<String, ArrayList<Object>>();
 
 	/**
 	 * Returns false when the key or the listener is unknown. An emptied list stays in the table.
 	 */
 	public boolean removeListner(String taskId, int type, Object listener) {
 		String key = taskId + ":" + type;
-		if (listenertaHashtable.containsKey(key)) {
-			ArrayList<Object> ls = listenertaHashtable.get(key);
+		if (listenerHashtable.containsKey(key)) {
+			ArrayList<Object> ls = listenerHashtable.get(key);
 			synchronized (ls) {
 				return ls.remove(listener);
 			}
@@ -47,7 +47,7 @@ public class SingleMsgCenter {
 		}
 		String key = taskId + ":" + type;
 		ArrayList<Object> ls = null;
-		ls = listenertaHashtable.get(key);
+		ls = listenerHashtable.get(key);
 		if (ls == null) {
 			ls = new ArrayList<Object>();
 		}
@@ -64,7 +64,7 @@ public class SingleMsgCenter {
 
 			// The put stores a newly created list. For an existing list it puts back the same
 			// object.
-			listenertaHashtable.put(key, ls);
+			listenerHashtable.put(key, ls);
 		}
 		return true;
 	}
@@ -74,6 +74,6 @@ public class SingleMsgCenter {
 	 */
 	protected synchronized ArrayList<Object> getListener(String taskId, int type) {
 		String key = taskId + ":" + type;
-		return listenertaHashtable.get(key);
+		return listenerHashtable.get(key);
 	}
 }

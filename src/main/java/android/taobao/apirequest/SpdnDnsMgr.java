@@ -100,19 +100,17 @@ public class SpdnDnsMgr {
             return "";
         }
         
-        HttpDns sp = HttpDns.getInstance();
+        HttpDns httpDns = HttpDns.getInstance();
         String IP = null;
         try {
-            IP = sp.getIpByHttpDns(host);
-            sp.isSupportSpdy(IP);
+            IP = httpDns.getIpByHttpDns(host);
+            httpDns.isSupportSpdy(IP);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
         TaoLog.Logv("spdu", "begin resolve");
         
-        String str = (IP == null || IP.length() == 0) ? "FAIL" : IP;
-        
-        return str;
+        return (IP == null || IP.length() == 0) ? "FAIL" : IP;
     }
     
     /**

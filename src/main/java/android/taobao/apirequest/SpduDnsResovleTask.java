@@ -11,9 +11,9 @@ import com.taobao.statistic.TBS;
 class SpduDnsResovleTask implements Runnable {
     String mHost;
     DnsResult mRes;
-    SpduDnsResovleTask(String h,DnsResult res)
+    SpduDnsResovleTask(String host,DnsResult res)
     {
-        mHost = h;
+        mHost = host;
         mRes = res;
     }
     @Override

@@ -116,39 +116,39 @@ public class TaoApiRequest extends ApiRequest {
 		TaoSDK.waitInit();
 
 		if (mSign != null) {
-			String s1 = mSign.getSign(addTo);
+			String customSign = mSign.getSign(addTo);
 			if (TextUtils.isEmpty(SDKConfig.getInstance()
 					.getGlobalAppSecret())) {
-				result = s1;
+				result = customSign;
 			} else {
 				_addParamTo("appSecret", SDKConfig.getInstance()
 						.getGlobalAppSecret(), addTo);
-				String s2 = TaoApiSign.getSign(addTo);
+				String oldSign = TaoApiSign.getSign(addTo);
 				StringBuilder taglog = null;
-				if (TextUtils.isEmpty(s1) && TextUtils.isEmpty(s2)) {
+				if (TextUtils.isEmpty(customSign) && TextUtils.isEmpty(oldSign)) {
 					taglog = new StringBuilder();
 					taglog.append("api=" + api + "  two signs value are null ");
 				}
-				else if (TextUtils.isEmpty(s1))
+				else if (TextUtils.isEmpty(customSign))
 				{
-					result = s2;
+					result = oldSign;
 					taglog = new StringBuilder();
-					taglog.append("api=" + api + " customSign is null --- oldSign==" + s2);
+					taglog.append("api=" + api + " customSign is null --- oldSign==" + oldSign);
 				}
 				else {
-					if (TextUtils.isEmpty(s2)) {
-						result = s1;
+					if (TextUtils.isEmpty(oldSign)) {
+						result = customSign;
 						taglog = new StringBuilder();
 						taglog.append("api=" + api
-								+ " old sign is null --- customSign==" + s1);
+								+ " old sign is null --- customSign==" + customSign);
 					} else {
-						if (!s2.equals(s1)) {
+						if (!oldSign.equals(customSign)) {
 							taglog = new StringBuilder();
 							taglog.append("  customSign != old sign  api=" + api
-									+ "----customSign==" + s1 + "---old Sign=="
-									+ s2);
+									+ "----customSign==" + customSign + "---old Sign=="
+									+ oldSign);
 						}
-						result = s2;
+						result = oldSign;
 					}
 				}
 				if (taglog != null) {
@@ -172,19 +172,19 @@ public class TaoApiRequest extends ApiRequest {
 	}
 
 	public String generalRequestUrl(String baseUrl, boolean bNeedSign,
-			boolean bBigPipe, long oBigPipeEcode) {
-		return generalRequestUrl(baseUrl, bNeedSign, bBigPipe, oBigPipeEcode,
+			boolean bBigPipe, long bigPipeTime) {
+		return generalRequestUrl(baseUrl, bNeedSign, bBigPipe, bigPipeTime,
 				false);
 	}
 
 	public String generalRequestUrl(String baseUrl, boolean bNeedSign,
-			boolean bBigPipe, long oBigPipeEcode, boolean bMachineCheck) {
-		return generalRequestUrl(baseUrl, bNeedSign, bBigPipe, oBigPipeEcode,
+			boolean bBigPipe, long bigPipeTime, boolean bMachineCheck) {
+		return generalRequestUrl(baseUrl, bNeedSign, bBigPipe, bigPipeTime,
 				bMachineCheck, null);
 	}
 
 	public String generalRequestUrl(String baseUrl, boolean bNeedSign,
-			boolean bBigPipe, long oBigPipeEcode, boolean bMachineCheck,
+			boolean bBigPipe, long bigPipeTime, boolean bMachineCheck,
 			String ttid) {
 		// 优先填充传进来的ttid字段
 		if (ttid != null && !TextUtils.isEmpty(ttid)) {
@@ -226,12 +226,11 @@ public class TaoApiRequest extends ApiRequest {
 
 			addParams("appKey", SDKConfig.getInstance().getGlobalAppkey());
 
-			String result = doSign(baseUrl, params);
-			super.addParams("sign", result);
+			super.addParams("sign", doSign(baseUrl, params));
 		}
 
 		if (bBigPipe) {
-			addParams("t", String.valueOf(oBigPipeEcode));
+			addParams("t", String.valueOf(bigPipeTime));
 			addParams("appKey", SDKConfig.getInstance().getGlobalAppkey());
 
 			// 大管道内不带api version
@@ -257,21 +256,20 @@ public class TaoApiRequest extends ApiRequest {
 
 	protected void processDataParam() {
 		JSONObject jso = new JSONObject(dataParams);
-		String jsoStr = jso.toString();
-		super.addParams("data", jsoStr);
+		super.addParams("data", jso.toString());
 	}
 
-	void addSysParamBigPipe(HashMap<String, String> params, long ecode,
+	void addSysParamBigPipe(HashMap<String, String> params, long time,
 			boolean bNeedEcode) {
 		params.put("appKey", SDKConfig.getInstance().getGlobalAppkey());
 		params.put("imei", imei);
 		params.put("imsi", imsi);
-		params.put("t", String.valueOf(ecode));
+		params.put("t", String.valueOf(time));
 		if (bNeedEcode) {
-			String cache = SDKConfig.getInstance().getGlobalIEcodeProvider()
+			String ecode = SDKConfig.getInstance().getGlobalIEcodeProvider()
 					.getEcode();
-			if (cache != null) {
-				params.put("ecode", cache);
+			if (ecode != null) {
+				params.put("ecode", ecode);
 			}
 		}
 

@@ -95,8 +95,7 @@ public class TopApiRequest extends ApiRequest {
 			url.append("=");
 			url.append(Uri.encode((String) values[i]));
 		}
-		String result = url.toString().replace(" ", "%20");
-		return result;
+		return url.toString().replace(" ", "%20");
 	}
 
 	@Override

@@ -83,14 +83,13 @@ public class TopConnectorHelper extends MTOPConnectorHelper {
 			Object v = ReflectUtil.getPublicFieldValueByName("v", inputObj);
 
 			if (v != null) {
-				String vvalue = v.toString();
-				apirequest.addParams("v", vvalue);
+				apirequest.addParams("v", v.toString());
 			}
 
-			Object oapiname = ReflectUtil.getPublicFieldValueByName("method",
+			Object apiObject = ReflectUtil.getPublicFieldValueByName("method",
 					inputObj);
-			if (oapiname != null) {
-				this.api = oapiname.toString();
+			if (apiObject != null) {
+				this.api = apiObject.toString();
 				apirequest.addParams("method", api);
 			}
 		}
@@ -115,8 +114,8 @@ public class TopConnectorHelper extends MTOPConnectorHelper {
 				result = new String(input);
 
 				TaoLog.Logd(TAG, "result : " + result);
-				Object stuff = JSON.parseObject(input, outDOClass);
-				retData = resultToApiResult(stuff, result);
+				Object outDo = JSON.parseObject(input, outDOClass);
+				retData = resultToApiResult(outDo, result);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -131,7 +130,7 @@ public class TopConnectorHelper extends MTOPConnectorHelper {
 	protected IEcodeProvider provider = SDKConfig.getInstance()
 			.getGlobalIEcodeProvider();
 
-	public ApiResult resultToApiResult(Object stuff, String result) {
+	public ApiResult resultToApiResult(Object outDo, String result) {
 		ApiResult data = null;
 		JSONObject ret;
 		try {
@@ -146,10 +145,10 @@ public class TopConnectorHelper extends MTOPConnectorHelper {
 				data.errCode = errorResponse.getString(ERROR_CODE);
 				data.errDescription = errorResponse.getString(ERROR_DESCRIPTION);
 				
-			} else if (stuff != null && stuff instanceof TopBaseOutDo) {
+			} else if (outDo != null && outDo instanceof TopBaseOutDo) {
 
 				data = new ApiResult(200);
-				data.data = stuff;
+				data.data = outDo;
 				data.errCode = "SUCCESS";
 			}
 		} catch (JSONException e) {
