@@ -176,7 +176,7 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
         mContext.registerReceiver( mNetworkReceiver , filter );
         
         // 设置调用线程池
-        mThreadPage = new ThreadPage(1);
+        mThreadPage = new ThreadPage(Thread.MIN_PRIORITY);
         mThreadPage.setSimulTask(CALL_THREAD_MAX_COUNT);
     }
 
@@ -309,12 +309,11 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
     }
     
     /**
-     * Matches by identity, not equals. Returns -1, the same value as TASK_ILLEGAL_ARGUMENT, for
-     * null.
+     * Matches by identity, not equals. Returns TASK_ILLEGAL_ARGUMENT for null.
      */
     private int _removeTask(Task task) {
         if(task == null) {
-            return -1;
+            return TASK_ILLEGAL_ARGUMENT;
         }
         int index = 0;
         // 深拷贝
@@ -629,9 +628,9 @@ public class TaskManager extends BroadcastReceiver implements Comparator<Task>{
     }
 
     @Override
-    public int compare(Task arg0, Task arg1) {
+    public int compare(Task l, Task r) {
         // 直接相减转int会溢出（如已结束Task的next为0）
-        return arg0.next < arg1.next ? -1 : (arg0.next == arg1.next ? 0 : 1);
+        return l.next < r.next ? -1 : (l.next == r.next ? 0 : 1);
     }
 
 }

@@ -546,18 +546,18 @@ public class RemoteBusinessExt extends BaseRemoteBusiness implements MultiTaskAs
 		if (mHandler == null) {
 			return;
 		}
-		ApiContextWrapper obj = (ApiContextWrapper) apicontext;
+		ApiContextWrapper contextWrapper = (ApiContextWrapper) apicontext;
 		Object requestDo = null;
 		ApiID apiId = null;
 		Object context = null;
 		// If no context wrapper comes back, the listener sees requestType -1 and a null apiId and
 		// context.
-		int requestType = -1;
-		if (null != obj) {
-			requestDo = obj.requestDo;
-			apiId = obj.apiId;
-			requestType = obj.requestType;
-			context = obj.context;
+		int requestType = REQ_TYPE_INVALID;
+		if (null != contextWrapper) {
+			requestDo = contextWrapper.requestDo;
+			apiId = contextWrapper.apiId;
+			requestType = contextWrapper.requestType;
+			context = contextWrapper.context;
 		}
 		
 		// A null result is only logged; no listener is called and the status stays as it was.
@@ -572,9 +572,8 @@ public class RemoteBusinessExt extends BaseRemoteBusiness implements MultiTaskAs
 			// on the thread that delivered the data.
 			if (mSynchronization) {
 				Message msg = Message.obtain();
-				// what 0 is the only value handleMessage dispatches; changing it here means
-				// changing the case there too.
-				msg.what = 0;
+				// MSG_RQS_ARRIVED is the only value handleMessage dispatches.
+				msg.what = MSG_RQS_ARRIVED;
 				msg.obj = messageWrapper;
 				mHandler.sendMessage(msg);
 			} else {
@@ -596,7 +595,7 @@ public class RemoteBusinessExt extends BaseRemoteBusiness implements MultiTaskAs
 				return true;
 			}
 			switch (msg.what) {
-			case 0:
+			case MSG_RQS_ARRIVED:
 				processMessageWrapper(message);
 				break;
 			default:
