@@ -46,8 +46,7 @@ public class SingleMsgCenter {
 			return false;
 		}
 		String key = taskId + ":" + type;
-		ArrayList<Object> ls = null;
-		ls = listenerHashtable.get(key);
+		ArrayList<Object> ls = listenerHashtable.get(key);
 		if (ls == null) {
 			ls = new ArrayList<Object>();
 		}

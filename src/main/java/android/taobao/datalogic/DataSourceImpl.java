@@ -74,8 +74,7 @@ public class DataSourceImpl implements DataSource {
 	public Object getData(Parameter param) {
 		// A null param, a cache miss or a read error all give null here and fall through to a
 		// remote request.
-		Object data = null;
-		data = getCacheData(param);
+		Object data = getCacheData(param);
 		if (data == null) {
 			return getRemoteData(param);
 		} else {

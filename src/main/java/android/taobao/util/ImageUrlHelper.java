@@ -180,12 +180,10 @@ public class ImageUrlHelper
 	public static ImageUrlInfo parseImageUrl(String url)
 	{
 		ImageUrlInfo info = new ImageUrlInfo();
-		int start_ext = 0;
-		
 		// Expects "<base>_<w>x<h><ext>": "p_60x80.jpg" gives base "p", width 60, height 80 and ext
 		// ".jpg". Each number is read only up to its first non-digit. A missing '.', 'x' or '_',
 		// or a zero size, returns null.
-		start_ext = url.lastIndexOf('.');
+		int start_ext = url.lastIndexOf('.');
 		if(start_ext < 0)
 		{
 			return null;

@@ -76,9 +76,7 @@ public class TaoPicUrlProcesser {
 	private static ImageUrlInfo parseImageUrl(String url)
 	{
 		ImageUrlInfo info = new ImageUrlInfo();
-		int start_ext = 0;
-
-		start_ext = url.lastIndexOf('.');
+		int start_ext = url.lastIndexOf('.');
 		if (start_ext < 0)
 		{
 			return null;
